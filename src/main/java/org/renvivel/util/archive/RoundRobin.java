@@ -1,0 +1,44 @@
+package org.renvivel.util.archive;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+public class RoundRobin<T> implements Iterable<T> {
+
+    private List<T> coll;
+    private int index = -1;
+
+    public RoundRobin(List<T> coll) {
+        this.coll = coll;
+    }
+
+    public RoundRobin(T[] array) {
+        this.coll = Arrays.asList(array);
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        return new Iterator<T>() {
+            private T t;
+
+            @Override
+            public synchronized T next() {
+                index = (index + 1) % coll.size();
+                t = coll.get(index);
+                return t;
+            }
+
+            @Override
+            public boolean hasNext() {
+                return true;
+            }
+
+            @Override
+            public void remove() {
+                throw new RuntimeException();
+            }
+        };
+    }
+
+}

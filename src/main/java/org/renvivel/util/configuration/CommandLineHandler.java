@@ -1,0 +1,222 @@
+package org.renvivel.util.configuration;
+
+import jargs.gnu.CmdLineParser;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.TreeSet;
+
+import org.apache.log4j.Logger;
+import org.renvivel.util.misc.WrappedString;
+
+final class CommandLineHandler {
+
+	static final Logger logger = Logger.getLogger(CommandLineHandler.class);
+	
+	private final static String classLogName = "CommandLineHandler";
+	
+	private CommandLineHandler() {
+		String methodLogName = classLogName+"::CommandLineHandler()";
+		logger.trace(methodLogName);
+		return;
+	}
+
+	static boolean parseCommandLine(final String[] arguments,
+						            final Configuration configuration) throws NullPointerException {
+		String methodLogName = classLogName+"::parseCommandLine()";
+		logger.trace(methodLogName);
+		if (arguments == null || configuration == null) {
+			String message = methodLogName+" - arguments ["+arguments
+				+"] and configuration ["+configuration+"] must not be null.";
+			logger.fatal(message);
+			throw new NullPointerException(message);
+		}
+		logger.debug(methodLogName+" - preparing command line parser.");
+		CmdLineParser parser = new CmdLineParser();
+		HashMap<ConfigurationOption, CmdLineParser.Option> optionMap = new HashMap<ConfigurationOption, CmdLineParser.Option>();
+		// 8 is the command line value source.
+		Map<String, ConfigurationOption> configurationMap = configuration.getSelectedOptionMap(8);
+		Iterator<ConfigurationOption> configurationMapIterator = configurationMap.values().iterator();
+		ConfigurationOption currentOption = null;
+		while (configurationMapIterator.hasNext()) {
+			currentOption = configurationMapIterator.next();
+			switch (currentOption.optionType) {
+				case 1: // string
+					optionMap.put(currentOption,
+						parser.addStringOption(currentOption.commandLineChar, currentOption.commandLineName));
+					break;
+				case 2: // boolean
+					optionMap.put(currentOption,
+						parser.addBooleanOption(currentOption.commandLineChar, currentOption.commandLineName));
+					break;
+				case 3: // integer
+					optionMap.put(currentOption,
+						parser.addIntegerOption(currentOption.commandLineChar, currentOption.commandLineName));
+					break;
+				default:
+					String message = methodLogName+" - configuration option ["+currentOption.optionName
+						+"] type ["+ConfigurationOption.getTypeString(currentOption.optionType)+"] not recognised.";
+					logger.fatal(message);
+					throw new AssertionError(message);
+			}
+			logger.debug(methodLogName+" - added option ["+currentOption.optionName
+				+"] to the command line parser.");
+		}
+		logger.debug(methodLogName+" - parsing command line options.");
+		try {
+			parser.parse(arguments);
+		} catch (Exception e) {
+			System.out.print("Error parsing command line: "+e.getMessage()+"\n");
+			logger.error(methodLogName+" - error parsing command line: "+e.getMessage());
+			return false;
+		}
+		Iterator<Map.Entry<ConfigurationOption, CmdLineParser.Option>> optionMapIterator = optionMap.entrySet().iterator();
+		Map.Entry<ConfigurationOption, CmdLineParser.Option> currentOptionMapEntry = null;
+		Object currentOptionValue = null;
+		while (optionMapIterator.hasNext()) {
+			currentOptionMapEntry = optionMapIterator.next();
+			currentOption = (ConfigurationOption) currentOptionMapEntry.getKey();
+			currentOptionValue = parser.getOptionValue((CmdLineParser.Option) currentOptionMapEntry.getValue());
+			if (currentOptionValue == null) {
+				logger.debug(methodLogName+" - the command line does not provide a value for option ["
+					+currentOption.optionName+"].");
+			} else {
+				if (ConfigurationOption.canOverrideValueSource(
+						8, currentOption.getActualValueSource())) {
+					logger.debug(methodLogName+" - setting option ["+currentOption.optionName
+						+"] from the command line.");
+					currentOption.setActualValue(currentOptionValue, 8, null);
+				} else {
+					logger.debug(methodLogName+" - ignoring option ["+currentOption.optionName
+						+"] which already has a higher priority ["
+						+ConfigurationOption.getValueSourceString(currentOption.getActualValueSource())
+						+"] value than ["+ConfigurationOption.getValueSourceString(8)
+						+"].");
+				}
+			}
+		}
+		configuration.setRemainingCommandLineArguments(parser.getRemainingArgs());
+		logger.debug(methodLogName+" - command line parsing successfully completed.");
+		return true;
+	}
+
+	static void printCommandLineHelpMessage(final Configuration configuration) throws NullPointerException {
+		String methodLogName = classLogName+"::printCommandLineHelpMessage()";
+		logger.trace(methodLogName);
+		if (configuration == null) {
+			String message = classLogName+"::printCommandLineHelpMessage()"
+				+" - configuration must not be null.";
+				logger.fatal(classLogName+"::printCommandLineHelpMessage()"
+					+" - configuration must not be null.");
+				throw new NullPointerException(classLogName+"::printCommandLineHelpMessage()"
+					+" - configuration must not be null.");	
+		}
+		logger.debug(classLogName+"::printCommandLineHelpMessage()"
+			+" - printing command line help message to standard output.");
+		// 8 is the command line value source.
+		Map<String, ConfigurationOption> optionMap
+			= configuration.getSelectedOptionMap(8);
+		Iterator<ConfigurationOption> optionMapIterator = optionMap.values().iterator();
+		TreeSet<String> mandatorySet = new TreeSet<String>();
+		TreeSet<String> additionalSet = new TreeSet<String>();
+		ConfigurationOption currentOption = null;
+		String currentText = null;
+		String parameterTypeString = null;
+		while (optionMapIterator.hasNext()) {
+			currentOption = (ConfigurationOption) optionMapIterator.next();
+			currentText = "";
+			// Determine parameter type and set the parameterTypeString accordingly.
+			switch (currentOption.optionType) {
+				case 1: // string
+				case 3: // integer
+					parameterTypeString = ConfigurationOption.getTypeString(currentOption.optionType);
+					break;
+				case 2: // boolean
+					// No parameter.
+					parameterTypeString = "";
+					break;
+				default:
+					String message = classLogName+"::printCommandLineHelpMessage()"
+						+" - configuration option ["+currentOption.optionName
+						+"] type ["+ConfigurationOption.getTypeString(currentOption.optionType)+"] not recognised.";
+					logger.fatal(message);
+					throw new AssertionError(message);
+			}
+			// Command line option character, if any.
+			if (currentOption.commandLineChar != '\0') {
+				currentText += "-"+currentOption.commandLineChar+" "+parameterTypeString+"\n";
+			}
+			// Command line option name, if any.
+			if (!"".equals(currentOption.commandLineName)) {
+				currentText += "--"+currentOption.commandLineName
+				+(parameterTypeString.equals("") ? "" : " "+parameterTypeString)+"\n";
+			}
+			// Requires either a command line character or a command line name.
+			if (currentText.equals("")) {
+				String message = classLogName+"::printCommandLineHelpMessage()"
+					+" - configuration option ["+currentOption.optionName
+					+"] is marked as accepting source"
+					+(ConfigurationOption.isSingleDefinedValueSource(currentOption.validValueSources) ? " [" : "s [")
+					+ConfigurationOption.getValueSourceString(currentOption.validValueSources)
+					+"] but does not have a short character or long name"
+					+" to use on the command line.";
+				logger.fatal(message);
+				throw new AssertionError(message);
+			}
+			// Option is value is of type other than boolean, and can be set from a default value.
+			if (currentOption.optionType != 2
+					&& ConfigurationOption.isValidValueSource(
+						1, currentOption.validValueSources)) {
+				currentText += new WrappedString("  ", "Default value ["+currentOption.defaultValue+"].")+"\n";
+			}
+			// Option help text, if any.
+			if (!currentOption.helpText.equals("")) {
+				currentText += new WrappedString("    ", currentOption.helpText)+"\n";
+			}
+			// If the option is mandatory, place it in mandatory set,
+			// otherwise place it in the additional set.
+			if (currentOption.validValueSources == 8) {
+				mandatorySet.add(currentText);
+			} else {
+				additionalSet.add(currentText);
+			}
+		}
+		boolean mandatoryOptions = ! mandatorySet.isEmpty();
+		boolean additionalOptions = ! additionalSet.isEmpty();
+		System.out.print("\nUsage: "+configuration.getString("application.command"));
+		if (mandatoryOptions || additionalOptions) {
+			System.out.print(" OPTIONS");
+		}
+		System.out.print("\n\n");
+		if (!configuration.getString("application.help.header.text").equals("")) {
+			System.out.print(
+				new WrappedString("", configuration.getString("application.help.header.text"))
+					+"\n\n");
+		}
+		if (mandatoryOptions) {
+			System.out.print("Mandatory options:\n\n");
+			Iterator<String> mandatoryIterator = mandatorySet.iterator();
+			while (mandatoryIterator.hasNext()) {
+				System.out.print((String) mandatoryIterator.next()+"\n");
+			}
+		}
+		if (additionalOptions) {
+			if (mandatoryOptions) {
+				System.out.print("Additional options:\n\n");	
+			}
+			Iterator<String> additionalIterator = additionalSet.iterator();
+			while (additionalIterator.hasNext()) {
+				System.out.print((String) additionalIterator.next()+"\n");
+			}
+		}
+		PropertyHandler.printSystemPropertyHelpMessage(configuration);
+		if (!configuration.getString("application.help.footer.text").equals("")) {
+			System.out.print(new WrappedString("", configuration.getString("application.help.footer.text")) + "\n\n");
+		}
+		logger.debug(classLogName+"::printCommandLineHelpMessage()"
+			+" - successfully printed command line help message to standard output.");
+		return;
+	}
+	
+}

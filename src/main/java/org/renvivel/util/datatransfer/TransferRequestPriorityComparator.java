@@ -1,0 +1,28 @@
+package org.renvivel.util.datatransfer;
+
+import java.util.Comparator;
+
+import org.apache.log4j.Logger;
+
+public class TransferRequestPriorityComparator
+	implements Comparator<TransferRequest> {
+
+	final static String classLogName = "TransferRequestPriorityComparator";
+	final static Logger logger = Logger.getLogger(TransferRequestPriorityComparator.class);
+	@Override
+	public int compare(TransferRequest leftObj, TransferRequest rightObj) {
+		String methodLogName = classLogName + "::compare()";
+		
+		
+        try {
+        	return leftObj.getPropertyAsInt(TransferRequest.TRANSFER_PRIORITY).compareTo(
+        			rightObj.getPropertyAsInt(TransferRequest.TRANSFER_PRIORITY));
+        } catch (Exception e) {
+        	String message = methodLogName + " - exception caught while comparing transfer requests: " + e.getMessage();
+        	logger.error(message);
+        	return 0;
+        }
+        
+	}
+
+}

@@ -1,0 +1,6 @@
+package org.renvivel.util.datatransfer;
+
+public interface TransferRequestValidator {
+	
+	boolean isValid(TransferRequest tr);
+}

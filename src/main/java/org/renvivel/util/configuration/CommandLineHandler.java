@@ -41,18 +41,21 @@ final class CommandLineHandler {
 		ConfigurationOption currentOption = null;
 		while (configurationMapIterator.hasNext()) {
 			currentOption = configurationMapIterator.next();
+			// jargs keeps values by long name: a char-only option gets its char as its own name.
+			String parserName = "".equals(currentOption.commandLineName)
+				? String.valueOf(currentOption.commandLineChar) : currentOption.commandLineName;
 			switch (currentOption.optionType) {
 				case 1: // string
 					optionMap.put(currentOption,
-						parser.addStringOption(currentOption.commandLineChar, currentOption.commandLineName));
+						parser.addStringOption(currentOption.commandLineChar, parserName));
 					break;
 				case 2: // boolean
 					optionMap.put(currentOption,
-						parser.addBooleanOption(currentOption.commandLineChar, currentOption.commandLineName));
+						parser.addBooleanOption(currentOption.commandLineChar, parserName));
 					break;
 				case 3: // integer
 					optionMap.put(currentOption,
-						parser.addIntegerOption(currentOption.commandLineChar, currentOption.commandLineName));
+						parser.addIntegerOption(currentOption.commandLineChar, parserName));
 					break;
 				default:
 					String message = methodLogName+" - configuration option ["+currentOption.optionName

@@ -35,6 +35,13 @@ public class Configuration
     static final Logger logger = Logger.getLogger(Configuration.class);
     private static final String classLogName = "Configuration";
 
+    // The names of the options that MetaConfigurator fills from the
+    // application's meta-properties.
+    public static final String APPLICATION_NAME_OPTION = "application.name";
+    public static final String APPLICATION_VERSION_OPTION = "application.version";
+    public static final String APPLICATION_HELP_HEADER_TEXT_OPTION = "application.help.header.text";
+    public static final String APPLICATION_HELP_FOOTER_TEXT_OPTION = "application.help.footer.text";
+
     // CLASS DATA MEMBERS:
     //////////////////////
 

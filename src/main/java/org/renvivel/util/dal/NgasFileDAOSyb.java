@@ -124,7 +124,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 	 */
 	public List<NgasFile> findByFileId(String fileId) throws DAOException
 	{
-		return find(fileId, null, null);
+		return find(null, fileId, null);
 	}
 
 	/**
@@ -143,7 +143,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 	/**
 	 * {@inheritDoc}
 	 */
-	public List<NgasFile> find(String fileId, String diskId, Integer version) throws DAOException
+	public List<NgasFile> find(String diskId, String fileId, Integer version) throws DAOException
 	{
 		final String logHead = "NgasFileDAOSyb::find() - ";
 

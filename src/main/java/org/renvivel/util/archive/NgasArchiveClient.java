@@ -27,6 +27,7 @@ import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.apache.log4j.Logger;
+import org.renvivel.util.misc.DefaultDaemonThreadFactory;
 
 public class NgasArchiveClient implements ArchiveClient {
 
@@ -55,7 +56,7 @@ public class NgasArchiveClient implements ArchiveClient {
 		this.ngasActiveNodesService = ngasActiveNodesService;
 		refreshArchiveNodes();
 		
-		execService = Executors.newFixedThreadPool(numThreads);
+		execService = Executors.newFixedThreadPool(numThreads, new DefaultDaemonThreadFactory());
 		completionService = new ExecutorCompletionService<Pair<String,File>>(execService);
 		this.overwrite = overwrite;
 		
@@ -133,7 +134,7 @@ public class NgasArchiveClient implements ArchiveClient {
 		t.setOverwrite(overwrite);
 		t.setUncompress(uncompress);
 		t.setUncompressCommands(uncompressCommands);
-		Future<Pair<String,File>> res = completionService.submit(t);
+		Future<Pair<String,File>> res = execService.submit(t);
 		
 		try {
 			Pair<String, File> downloadedFile = res.get();
@@ -200,7 +201,7 @@ public class NgasArchiveClient implements ArchiveClient {
 	
 	@Override
 	public void archive(File file, String mimetype, String fileid) throws ArchiveException {
-		Future<?> res = completionService.submit(new ArchiveTask(httpclient, ngasHostsIterator.next(), file, mimetype, fileid));
+		Future<?> res = execService.submit(new ArchiveTask(httpclient, ngasHostsIterator.next(), file, mimetype, fileid));
 		
 		try {
 			res.get();
@@ -223,7 +224,7 @@ public class NgasArchiveClient implements ArchiveClient {
 
 	@Override
 	public void restore(File file, String fileid, int version) throws ArchiveException {
-		Future<?> res = completionService.submit(new RestoreTask(httpclient, ngasHostsIterator.next(), file, fileid, version));
+		Future<?> res = execService.submit(new RestoreTask(httpclient, ngasHostsIterator.next(), file, fileid, version));
 
 		try {
 			res.get();

@@ -25,11 +25,11 @@ public class RetrieveStreamTask extends RetrieveTask implements Callable<InputSt
         try {
             InputStream in = null;
             try {
-                in = httpClient.execute(get).getEntity().getContent();
+                in = new NgasStreamResponseHandler().handleResponse(httpClient.execute(get));
             } catch (HttpResponseException e) {
                 String newLocation = ((NgasRedirectResponseException) e).getRedirectLocation();
                 get = new HttpGet(newLocation);
-                in = httpClient.execute(get).getEntity().getContent();
+                in = new NgasStreamResponseHandler().handleResponse(httpClient.execute(get));
             }
             return in;
         } catch (ClientProtocolException e) {

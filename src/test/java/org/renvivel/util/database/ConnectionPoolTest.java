@@ -2,8 +2,10 @@ package org.renvivel.util.database;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import org.junit.After;
@@ -17,7 +19,7 @@ public class ConnectionPoolTest {
 	}
 
 	@Test
-	public void aReleasedConnectionIsAcquiredAgain() throws Exception {
+	public void aReleasedConnectionIsAcquiredAgainAndAnUnknownOneIsRefused() throws Exception {
 		ConnectionPool pool = ConnectionPool.getPool();
 		String url = "jdbc:sybase:Tds:localhost:4100/archive";
 		Connection first = pool.acquireConnection(url, "pool", "pool-pw");
@@ -27,11 +29,12 @@ public class ConnectionPoolTest {
 		pool.releaseConnection(first);
 		assertSame(first, pool.acquireConnection(url, "pool", "pool-pw"));
 		pool.releaseAllConnections();
-	}
 
-	@Test(expected = IllegalArgumentException.class)
-	public void releasingAnUnknownConnectionIsRefused() throws Exception {
-		ConnectionPool.getPool().releaseConnection(
-				java.sql.DriverManager.getConnection("jdbc:sybase:Tds:localhost:4101", "pool", "pool-pw"));
+		try (Connection unknown = DriverManager.getConnection(url, "pool", "pool-pw")) {
+			pool.releaseConnection(unknown);
+			fail("unknown connection released");
+		} catch (IllegalArgumentException e) {
+			// expected
+		}
 	}
 }

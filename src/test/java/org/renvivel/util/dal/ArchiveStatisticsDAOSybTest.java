@@ -30,7 +30,7 @@ public class ArchiveStatisticsDAOSybTest {
 	}
 
 	private static void execute(String sql) throws Exception {
-		PackageServiceTest.execute(server, sql);
+		SybaseTestDatabase.execute(server, sql);
 	}
 
 	private static List<String> fileIds(List<Map<String, String>> rows) {

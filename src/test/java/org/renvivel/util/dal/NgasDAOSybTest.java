@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
-import java.sql.Connection;
 import java.sql.Date;
 import java.util.Arrays;
 import java.util.List;
@@ -24,12 +23,7 @@ public class NgasDAOSybTest {
 	}
 
 	private static void execute(String sql) throws Exception {
-		Connection conn = SybaseConnectionService.getConnection(server, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD);
-		try {
-			SybaseConnectionService.executeStatement(conn, sql);
-		} finally {
-			SybaseConnectionService.closeConnection(conn);
-		}
+		SybaseTestDatabase.execute(server, sql);
 	}
 
 	static NgasFile ngasFile(String diskId, String fileId, int version, long size) {

@@ -48,15 +48,6 @@ public class PackageServiceTest {
 		return ps;
 	}
 
-	static void execute(String server, String sql) throws Exception {
-		Connection conn = SybaseConnectionService.getConnection(server, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD);
-		try {
-			SybaseConnectionService.executeStatement(conn, sql);
-		} finally {
-			SybaseConnectionService.closeConnection(conn);
-		}
-	}
-
 	private static PackageFile file(int pkgId, String id, PackageFile.Type type, String path, long acquired) {
 		PackageFile f = new PackageFile();
 		f.setPackageId(pkgId);
@@ -137,7 +128,7 @@ public class PackageServiceTest {
 		assertTrue(service.findByQCFilename(7, "2024-01-11", "SCI1.fits"));
 		assertFalse(service.findByQCFilename(7, "2024-01-01", "SCI1.fits"));
 
-		execute(server, "insert into observations..data_products (dp_id, cdbfile) values ('FORS.2024-01-01T03:00:00.000', 'M.FORS.2024-01-01T03:00:00.000.fits')");
+		SybaseTestDatabase.execute(server, "insert into observations..data_products (dp_id, cdbfile) values ('FORS.2024-01-01T03:00:00.000', 'M.FORS.2024-01-01T03:00:00.000.fits')");
 		assertEquals("FORS.2024-01-01T03:00:00.000", service.fileIdFromFilename("FORS.2024-01-01T03:00:00.000.fits"));
 		assertEquals("FORS.2024-01-01T03:00:00.000", service.fileIdFromFilename("M.FORS.2024-01-01T03:00:00.000.fits"));
 
@@ -168,8 +159,8 @@ public class PackageServiceTest {
 
 	@Test
 	public void aHeaderIsToBeUpdatedWhenModifiedAndOfGoodQuality() throws Exception {
-		execute(server, "insert into dbcm.dp_tracking values ('H1', '2024-01-01', '2024-02-01', 4)");
-		execute(server, "insert into dbcm.dp_tracking values ('H2', '2024-01-01', '2024-01-01', 4)");
+		SybaseTestDatabase.execute(server, "insert into dbcm.dp_tracking values ('H1', '2024-01-01', '2024-02-01', 4)");
+		SybaseTestDatabase.execute(server, "insert into dbcm.dp_tracking values ('H2', '2024-01-01', '2024-01-01', 4)");
 		PackageFile h1 = file(1, "H1", PackageFile.Type.RAW, "x", 0);
 		assertTrue(service.isHeaderToBeUpdated(h1));
 		assertEquals(Integer.valueOf(4), h1.getKeyRepQualityFlag());
@@ -190,14 +181,14 @@ public class PackageServiceTest {
 	@SuppressWarnings("deprecation")
 	@Test
 	public void releaseDatesMoveOnDownloadAndAHandMadeOneIsReportedByMail() throws Exception {
-		execute(server, "insert into opc70..obs_runs values ('060.A-0001', 's')");
-		execute(server, "insert into opc70..obs_runs values ('060.B-0002', 's')");
+		SybaseTestDatabase.execute(server, "insert into opc70..obs_runs values ('060.A-0001', 's')");
+		SybaseTestDatabase.execute(server, "insert into opc70..obs_runs values ('060.B-0002', 's')");
 		for (String dp : new String[] {"D1", "D3"}) {
-			execute(server, "insert into observations..data_products (dp_id, exp_start, rel_date, dp_cat) values ('" + dp
+			SybaseTestDatabase.execute(server, "insert into observations..data_products (dp_id, exp_start, rel_date, dp_cat) values ('" + dp
 					+ "', dateadd(dd, -30, getdate()), dateadd(yy, 1, dateadd(dd, -30, getdate())), 'SCIENCE')");
 		}
-		execute(server, "update observations..data_products set rel_date = dateadd(yy, 2, getdate()) where dp_id = 'D3'");
-		execute(server, "insert into observations..data_products (dp_id, exp_start, rel_date, dp_cat) values ('D2',"
+		SybaseTestDatabase.execute(server, "update observations..data_products set rel_date = dateadd(yy, 2, getdate()) where dp_id = 'D3'");
+		SybaseTestDatabase.execute(server, "insert into observations..data_products (dp_id, exp_start, rel_date, dp_cat) values ('D2',"
 				+ " dateadd(dd, -10, getdate()), dateadd(dd, 20, getdate()), 'SCIENCE')");
 		java.io.File periods = tmp.newFile("periods.txt");
 		java.nio.file.Files.write(periods.toPath(), "060.B-0002 x 30 y\n".getBytes());

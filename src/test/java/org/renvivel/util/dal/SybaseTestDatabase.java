@@ -32,4 +32,14 @@ public class SybaseTestDatabase {
 		}
 		return server;
 	}
+
+	/** Runs one statement on the database of the given server. */
+	public static void execute(String server, String sql) throws Exception {
+		Connection conn = SybaseConnectionService.getConnection(server, USER, PASSWORD);
+		try {
+			SybaseConnectionService.executeStatement(conn, sql);
+		} finally {
+			SybaseConnectionService.closeConnection(conn);
+		}
+	}
 }

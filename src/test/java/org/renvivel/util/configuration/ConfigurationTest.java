@@ -59,6 +59,16 @@ public class ConfigurationTest {
 	}
 
 	@Test
+	public void aCharOnlyOptionKeepsItsOwnValue() {
+		// the options' order differs from one configuration to the next
+		for (int i = 0; i < 10; i++) {
+			CopierConfiguration conf = new CopierConfiguration();
+			assertTrue(conf.parseCommandLine(new String[] {"-o", "out.txt"}));
+			assertEquals("out.txt", conf.getString("output"));
+		}
+	}
+
+	@Test
 	public void badCommandLinesAreRefused() {
 		assertFalse(new CopierConfiguration().parseCommandLine(new String[] {"--count", "many"}));
 		assertFalse(new CopierConfiguration().parseCommandLine(new String[] {"--nope"}));

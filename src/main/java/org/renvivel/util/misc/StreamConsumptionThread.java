@@ -21,7 +21,6 @@ class StreamConsumptionThread extends Thread {
 	private final StringBuilder consumed = new StringBuilder() ;
 	private InputStream inputStream = null ;
 	private boolean consuming = false ;
-	private boolean ended = false ;
 	private boolean failed = false ;
 
 	/**
@@ -75,7 +74,6 @@ class StreamConsumptionThread extends Thread {
 		} finally {
 			synchronized (this) {
 				consuming = false ;
-				ended = true ;
 				notifyAll() ;
 			}
 		}
@@ -93,7 +91,7 @@ class StreamConsumptionThread extends Thread {
 	 * True if the stream was read to its end without error, or never given.
 	 */
 	synchronized boolean good() {
-		return inputStream == null || (ended && !failed) ;
+		return inputStream == null || (!consuming && !failed) ;
 	}
 
 	/**

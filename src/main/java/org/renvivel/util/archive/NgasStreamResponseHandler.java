@@ -8,6 +8,7 @@ import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.ResponseHandler;
+import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 
 public class NgasStreamResponseHandler implements ResponseHandler<InputStream> {
@@ -18,8 +19,10 @@ public class NgasStreamResponseHandler implements ResponseHandler<InputStream> {
 		int statusCode = statusLine.getStatusCode();
 		if (statusCode == HttpStatus.SC_SEE_OTHER) {
 			String newLocation = response.getFirstHeader("location").getValue().replace("\"", "");
+			EntityUtils.consume(response.getEntity());
 			throw new NgasRedirectResponseException(newLocation, statusLine.getStatusCode(), statusLine.getReasonPhrase());
 		} else if (statusCode != HttpStatus.SC_OK) {
+			EntityUtils.consume(response.getEntity());
 			throw new ClientProtocolException(response.getStatusLine().toString());
 		}
 

@@ -104,14 +104,21 @@ public class NgasArchiveClientTest {
 	public void aStreamGivesTheFileAndAnUnknownIdThrows() throws Exception {
 		NgasArchiveClient client = client(node1);
 		client.archive(newFile("s.fits", "streamed"));
+		client(node2).archive(newFile("far.fits", "far away"));
 		try (InputStream in = client.retrieveStream("s.fits")) {
 			assertArrayEquals("streamed".getBytes(), in.readAllBytes());
 		}
-		try {
-			client.retrieveStream("nothing.fits");
-			fail("unknown id streamed");
-		} catch (ArchiveException e) {
-			// expected
+		// redirects and errors give their connection back: the pool holds two per node
+		for (int i = 0; i < 3; i++) {
+			try (InputStream in = client.retrieveStream("far.fits")) {
+				assertArrayEquals("far away".getBytes(), in.readAllBytes());
+			}
+			try {
+				client.retrieveStream("nothing.fits");
+				fail("unknown id streamed");
+			} catch (ArchiveException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("404"));
+			}
 		}
 	}
 

@@ -642,8 +642,9 @@ public class PackageService {
 
 	@Deprecated
 	public String getRequestId() throws ServiceException {
+		Connection conn = null;
 		try {
-			Connection conn = SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
+			conn = SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
 			CallableStatement cstmt = null;
 			conn.setAutoCommit(true);
 			cstmt = conn.prepareCall("{ call " + d_dbUniqueIdProcedure + " (?,?)}");
@@ -655,6 +656,12 @@ public class PackageService {
 			throw new ServiceException(e.getMessage());
 		} catch (SQLException e) {
 			throw new ServiceException(e.getMessage());
+		} finally {
+			try {
+				SybaseConnectionService.closeConnection(conn);
+			} catch (ConnectionServiceException e) {
+				throw new ServiceException(e.getMessage());
+			}
 		}
 	}
 	

@@ -179,6 +179,15 @@ public class PackageServiceTest {
 	}
 
 	@SuppressWarnings("deprecation")
+	@Test(timeout = 10000)
+	public void requestIdsFollowOneAnotherAndGiveTheirConnectionBack() throws Exception {
+		// the pool holds four connections
+		for (int i = 1; i <= 5; i++) {
+			assertEquals("DBPI0000" + i, service.getRequestId());
+		}
+	}
+
+	@SuppressWarnings("deprecation")
 	@Test
 	public void releaseDatesMoveOnDownloadAndAHandMadeOneIsReportedByMail() throws Exception {
 		SybaseTestDatabase.execute(server, "insert into opc70..obs_runs values ('060.A-0001', 's')");

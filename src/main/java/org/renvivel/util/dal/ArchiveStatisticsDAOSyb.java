@@ -220,7 +220,7 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 			Long startTime = start.getTime();
 			int interval = (int)((stop.getTime() - start.getTime())/60000l);
 			for (int index = 0; index < interval/step; index++){
-				Timestamp beginDate = new Timestamp(startTime + index * step * 60 * 1000);
+				Timestamp beginDate = new Timestamp(startTime + index * step * 60l * 1000l);
 				ret_res.put(beginDate, 0.0);
 			}
 			
@@ -357,7 +357,7 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 	 * */
 	public boolean searchInTable(String fileId, String table) throws DAOException{
 		String field = "file_id"; 
-		if (table == d_dataProducts){
+		if (table.equals(d_dataProducts)){
 			field = "dp_id";
 		}
 		String query = "SELECT * FROM "+table ;

@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.SortedMap;
 import java.util.TimeZone;
 
 import org.junit.BeforeClass;
@@ -95,6 +96,9 @@ public class ArchiveStatisticsDAOSybTest {
 		}
 		assertEquals(614400 + 1228800, total, 1e-3);
 		assertEquals(614400 / 2 / 1024.0 / 600, usage.get(new Timestamp(start)), 1e-9);
+		SortedMap<Timestamp, Double> month = dao.bandwidthUsage(new Timestamp(start), new Timestamp(start + 30 * 24 * HOUR), 1440);
+		assertEquals(30, month.size());
+		assertEquals(new Timestamp(start + 29 * 24 * HOUR), month.lastKey());
 	}
 
 	@Test
@@ -108,6 +112,7 @@ public class ArchiveStatisticsDAOSybTest {
 
 		assertEquals("L1", dao.orignameToFileId("orig_l1.fits"));
 		assertTrue(dao.searchInOLAS("L1"));
+		assertTrue(dao.searchInTable("L1", new String("observations..data_products")));
 		assertTrue(dao.searchInPA("L1"));
 		assertFalse(dao.searchInSA("L1"));
 		assertFalse(dao.searchInStagingChile("L1"));

@@ -190,7 +190,7 @@ public class NgasDiskDAOXML implements NgasDiskDAO {
         }
         catch (Exception e) {}
         try {
-            disk.setBytesStored(BigDecimal.valueOf(Float.valueOf(getTextValue(el, "bytes_stored")).floatValue()));
+            disk.setBytesStored(BigDecimal.valueOf(Double.valueOf(getTextValue(el, "bytes_stored"))));
         }
         catch (Exception e) {}
         try {

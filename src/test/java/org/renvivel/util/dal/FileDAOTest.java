@@ -81,7 +81,7 @@ public class FileDAOTest {
 		disk.setLogicalName("USB-" + id);
 		disk.setNumberOfFiles(3);
 		disk.setAvailableMb(500);
-		disk.setBytesStored(BigDecimal.valueOf(1024));
+		disk.setBytesStored(BigDecimal.valueOf(123456789012L));
 		disk.setCompleted((short) 1);
 		return disk;
 	}
@@ -106,7 +106,9 @@ public class FileDAOTest {
 		assertEquals("D1", reread.findByLogicalName("USB-D1").get(0).getDiskId());
 		stored.setNumberOfFiles(4);
 		reread.update(stored);
-		assertEquals(Integer.valueOf(4), new NgasDiskDAOXML(path).findAll().get(0).getNumberOfFiles());
+		NgasDisk updated = new NgasDiskDAOXML(path).findAll().get(0);
+		assertEquals(Integer.valueOf(4), updated.getNumberOfFiles());
+		assertEquals(123456789012L, updated.getBytesStored().longValueExact());
 		reread.delete(stored);
 		assertTrue(new NgasDiskDAOXML(path).findAll().isEmpty());
 

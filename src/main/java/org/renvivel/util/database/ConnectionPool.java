@@ -207,7 +207,17 @@ public class ConnectionPool
                     {
                         elem.available = false;
                         stdlog_.debug("@@ acquireConnection: found " + j);
-                        reuseConnection(elem, dbUrl, dbName);
+                        try
+                        {
+                            reuseConnection(elem, dbUrl, dbName);
+                        }
+                        catch (SQLException e)
+                        {
+                            // the element's connection is closed or stale: free its slot
+                            pool_.removeElementAt(j);
+                            notify();
+                            throw e;
+                        }
                         return elem.connection;
                     }
                 }
@@ -234,7 +244,8 @@ public class ConnectionPool
                 }
                 catch (InterruptedException e)
                 {
-                    e.printStackTrace();
+                    Thread.currentThread().interrupt();
+                    throw new SQLException("interrupted while waiting for a connection", e);
                 }
             }
         }
@@ -249,12 +260,24 @@ public class ConnectionPool
     {
         Iterator<Element> iter = pool_.iterator();
         Element element;
+        SQLException error = null;
         while (iter.hasNext())
         {
             element = iter.next();
-            closeConnection(element.connection);
+            try
+            {
+                closeConnection(element.connection);
+            }
+            catch (SQLException e)
+            {
+                error = e;
+            }
         }
         pool_.removeAllElements();
+        if (error != null)
+        {
+            throw error;
+        }
     }
 
     
@@ -450,7 +473,7 @@ public class ConnectionPool
     {
         private ConnectionPool pool_;
         private Vector<Element> poolVec_;
-        private boolean finished_ = false;
+        private volatile boolean finished_ = false;
         
         
         /**
@@ -479,7 +502,10 @@ public class ConnectionPool
             {
                 try
                 {
-                    wait();
+                    while (isAlive())
+                    {
+                        wait();
+                    }
                 }
                 catch (InterruptedException e)
                 {}

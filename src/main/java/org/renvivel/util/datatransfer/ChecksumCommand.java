@@ -1,5 +1,7 @@
 package org.renvivel.util.datatransfer;
 
+import java.util.regex.Matcher;
+
 import org.apache.log4j.Logger;
 import org.renvivel.util.misc.SystemCommand;
 
@@ -35,7 +37,7 @@ public class ChecksumCommand extends SystemCommand
 		String command = checksumCmdFormat;
 
 		command = 
-			command.replaceAll(FILENAME_KEYWORD, fileName);
+			command.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(fileName));
 		
 		setCommandLine(command);
 		setTimeout(timeout);

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.TimeoutException;
+import java.util.regex.Matcher;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
@@ -84,16 +85,16 @@ extends SystemCommand
         String command = copyCommand;
         
         if (destUrl.getHost() != null) {
-            command = command.replaceAll(HOST_KEYWORD, destUrl.getHost());
+            command = command.replaceAll(HOST_KEYWORD, Matcher.quoteReplacement(destUrl.getHost()));
         }
         
         command = command.replaceAll(PORT_KEYWORD, String.valueOf(destUrl.getPort()));
         
         if (destUrl.getPath() != null) {
-            command = command.replaceAll(DIR_KEYWORD, destUrl.getPath());
+            command = command.replaceAll(DIR_KEYWORD, Matcher.quoteReplacement(destUrl.getPath()));
         }
 
-        command = command.replaceAll(FILENAME_KEYWORD, filename);
+        command = command.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename));
         
         setCommandLine(command);
         setTimeout(timeout);
@@ -130,20 +131,20 @@ extends SystemCommand
         String command = copyCommand;
         
         if (destUrl.getHost() != null) {
-            command = command.replaceAll(HOST_KEYWORD, destUrl.getHost());
+            command = command.replaceAll(HOST_KEYWORD, Matcher.quoteReplacement(destUrl.getHost()));
         }
         
         command = command.replaceAll(PORT_KEYWORD, String.valueOf(destUrl.getPort()));
         
         if (destUrl.getPath() != null) {
-            command = command.replaceAll(DIR_KEYWORD, destUrl.getPath());
+            command = command.replaceAll(DIR_KEYWORD, Matcher.quoteReplacement(destUrl.getPath()));
         }
 
-        command = command.replaceAll(FILENAME_KEYWORD, filename);
+        command = command.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename));
         
-        command = command.replaceAll(FILEID_KEYWORD, fileid);
+        command = command.replaceAll(FILEID_KEYWORD, Matcher.quoteReplacement(fileid));
 
-        command = command.replaceAll(FILEVERSION_KEYWORD, fileversion);
+        command = command.replaceAll(FILEVERSION_KEYWORD, Matcher.quoteReplacement(fileversion));
 
         setCommandLine(command);
         setTimeout(timeout);
@@ -182,22 +183,22 @@ extends SystemCommand
         String command = copyCommand;
         
         if (destUrl.getHost() != null) {
-            command = command.replaceAll(HOST_KEYWORD, destUrl.getHost());
+            command = command.replaceAll(HOST_KEYWORD, Matcher.quoteReplacement(destUrl.getHost()));
         }
         
         command = command.replaceAll(PORT_KEYWORD, String.valueOf(destUrl.getPort()));
         
         if (destUrl.getPath() != null) {
-            command = command.replaceAll(DIR_KEYWORD, destUrl.getPath());
+            command = command.replaceAll(DIR_KEYWORD, Matcher.quoteReplacement(destUrl.getPath()));
         }
 
-        command = command.replaceAll(FILENAME_KEYWORD, filename);
+        command = command.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename));
         
-        command = command.replaceAll(FILEID_KEYWORD, fileid);
+        command = command.replaceAll(FILEID_KEYWORD, Matcher.quoteReplacement(fileid));
 
-        command = command.replaceAll(FILEVERSION_KEYWORD, fileversion);
+        command = command.replaceAll(FILEVERSION_KEYWORD, Matcher.quoteReplacement(fileversion));
 
-        command = command.replaceAll(USER_KEYWORD, copyUser);
+        command = command.replaceAll(USER_KEYWORD, Matcher.quoteReplacement(copyUser));
 
         setCommandLine(command);
         setTimeout(timeout);

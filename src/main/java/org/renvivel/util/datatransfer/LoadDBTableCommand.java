@@ -1,5 +1,7 @@
 package org.renvivel.util.datatransfer;
 
+import java.util.regex.Matcher;
+
 import org.apache.log4j.Logger;
 
 public class LoadDBTableCommand extends ShellCommand {
@@ -18,9 +20,9 @@ public class LoadDBTableCommand extends ShellCommand {
 		
 		super(loadDBTableCmdFormat);
 
-		command = command.replaceAll(FILENAME_KEYWORD, filename);
+		command = command.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename));
 		
-		command = command.replaceAll(DB_TABLE_KEYWORD, dbTable);
+		command = command.replaceAll(DB_TABLE_KEYWORD, Matcher.quoteReplacement(dbTable));
 	}
 
 }

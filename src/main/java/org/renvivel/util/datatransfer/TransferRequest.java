@@ -86,6 +86,7 @@ public class TransferRequest
 		logger.trace(methodLogName);
 
 		this.requestFilename = anotherTransferRequest.requestFilename;
+		this.validator = anotherTransferRequest.validator;
 	}
 
 	public TransferRequest(String filename) 
@@ -218,7 +219,7 @@ public class TransferRequest
 				} else if (currentLine.trim().equals("")) {
 					// blank lines are skipped
 				} else {
-					String[] currentCard = currentLine.split("=");
+					String[] currentCard = currentLine.split("=", 2);
 					if (currentCard.length != 2) {
 						String message = "Could not parse line " 
 							+ currentLine;
@@ -273,8 +274,7 @@ public class TransferRequest
 			throw new TransferRequestException(message);			
 		}
 		
-		try {
-			FileWriter trFileWriter = new FileWriter(new File(filename));
+		try (FileWriter trFileWriter = new FileWriter(new File(filename))) {
 			
 			trFileWriter.write(BEGIN);
 			trFileWriter.write(EOL);
@@ -289,7 +289,6 @@ public class TransferRequest
 			}
 			
 			trFileWriter.write(END);
-			trFileWriter.close();
 		} catch (IOException ioe) {
 			String message = "Could not open TRQ file " + filename;
 			logger.error(message);

@@ -15,12 +15,14 @@ public class TransferRequestPriorityComparator
 		
 		
         try {
-        	return leftObj.getPropertyAsInt(TransferRequest.TRANSFER_PRIORITY).compareTo(
+        	// a request with no priority comes before any with one
+        	return Comparator.nullsFirst(Comparator.<Integer>naturalOrder()).compare(
+        			leftObj.getPropertyAsInt(TransferRequest.TRANSFER_PRIORITY),
         			rightObj.getPropertyAsInt(TransferRequest.TRANSFER_PRIORITY));
         } catch (Exception e) {
         	String message = methodLogName + " - exception caught while comparing transfer requests: " + e.getMessage();
         	logger.error(message);
-        	return 0;
+        	throw new IllegalArgumentException(message, e);
         }
         
 	}

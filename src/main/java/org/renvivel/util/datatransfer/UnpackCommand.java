@@ -1,5 +1,7 @@
 package org.renvivel.util.datatransfer;
 
+import java.util.regex.Matcher;
+
 import org.apache.log4j.Logger;
 import org.renvivel.util.misc.SystemCommand;
 
@@ -24,8 +26,8 @@ public class UnpackCommand
 		}
 		
 		String command = unpackCmdFormat;
-		command = command.replaceAll(PACKAGE_KEYWORD, packageName);
-		command = command.replaceAll(DIR_KEYWORD, unpackDir);
+		command = command.replaceAll(PACKAGE_KEYWORD, Matcher.quoteReplacement(packageName));
+		command = command.replaceAll(DIR_KEYWORD, Matcher.quoteReplacement(unpackDir));
 		
 		setCommandLine(command);
 		setTimeout(timeout);

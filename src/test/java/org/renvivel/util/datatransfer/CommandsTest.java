@@ -48,7 +48,7 @@ public class CommandsTest {
 		newFile("inner.txt", "inside");
 		File tar = new File(tmp.getRoot(), "pack.tar");
 		assertEquals(0, new ProcessBuilder("tar", "-cf", tar.getPath(), "-C", tmp.getRoot().getPath(), "inner.txt").start().waitFor());
-		File dir = tmp.newFolder("unpacked");
+		File dir = tmp.newFolder("un$packed");
 		assertEquals(0, new UnpackCommand("tar -xf $PACKAGE -C $DIR", dir.getPath(), tar.getPath(), 10).execute());
 		assertEquals("inside", new String(Files.readAllBytes(new File(dir, "inner.txt").toPath())));
 	}

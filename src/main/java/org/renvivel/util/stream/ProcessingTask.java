@@ -380,7 +380,8 @@ public abstract class ProcessingTask implements Task, Runnable
      * <p>
      * Closes a task down by interrupting each of its task threads and waiting
      * until they have released their permits. When called from one of the
-     * task threads, that thread's own permit is not waited for.
+     * task threads, that thread's own permit is not waited for, and if the
+     * task's closure is already under way, no permit is waited for.
      * </p>
      *
      * @see #open()
@@ -405,6 +406,8 @@ public abstract class ProcessingTask implements Task, Runnable
         {
             logger.debug(methodLogName + " - enabling task closure.");
 
+            final boolean closureUnderWay = taskClosureEnabled;
+
             taskClosureEnabled = true;
 
             boolean callerIsTaskThread = false;
@@ -423,18 +426,26 @@ public abstract class ProcessingTask implements Task, Runnable
                 taskThreads[i].interrupt();
             }
 
+            if (closureUnderWay && callerIsTaskThread)
+            {
+                // the closing thread may be waiting for this one's permit
+                logger.debug(methodLogName + " - task closure already under way.");
+                return;
+            }
+
             boolean interruptDetected = Thread.interrupted();
 
             final int requiredPermits = callerIsTaskThread ? (numTaskThreads - 1) : numTaskThreads;
 
-            synchronized (threadPermits)
+            synchronized (this)
             {
                 while (threadPermits.availablePermits() != requiredPermits)
                 {
                     try
                     {
-                        // wait's like a sleep, but relinquishes lock
-                        threadPermits.wait();
+                        // wait's like a sleep, but relinquishes the task's lock,
+                        // so that a task thread may call close() meanwhile
+                        wait();
                     }
                     catch (final InterruptedException ie)
                     {
@@ -651,7 +662,7 @@ public abstract class ProcessingTask implements Task, Runnable
                          " - task thread interrupted;" +
                          " task closure in progress. Terminating now.");
 
-            synchronized (threadPermits)
+            synchronized (this)
             {
                 threadPermits.release();
 
@@ -665,7 +676,7 @@ public abstract class ProcessingTask implements Task, Runnable
                     throw new AssertionError(logMessage);
                 }
 
-                threadPermits.notify();
+                notifyAll();
             }
         }
         else

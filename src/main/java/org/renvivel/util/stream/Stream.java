@@ -23,7 +23,7 @@ public class Stream {
 	static final Logger logger = Logger.getLogger(Stream.class);
 	/*  a class identifier for logging  */
 	private static final String classLogName = "Stream";
-	private boolean streamOpen;
+	private volatile boolean streamOpen;
 	private final LinkedList<Module> modules;
 
 	/**

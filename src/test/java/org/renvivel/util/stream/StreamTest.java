@@ -108,6 +108,19 @@ public class StreamTest {
 		}
 	}
 
+	@Test(timeout = 20000)
+	public void twoThreadsOfATaskTakingShutdownMessagesAtOnceBothEnd() throws Exception {
+		Doubler doubler = new Doubler(2);
+		HoldingTask out = new HoldingTask();
+		doubler.setNextTask(out);
+		doubler.put(new Message(Message.MSG_SHUTDOWN));
+		doubler.put(new Message(Message.MSG_SHUTDOWN));
+		doubler.open();
+		assertEquals(Message.MSG_SHUTDOWN, out.get(5).getMessageType());
+		doubler.close();
+		assertFalse(doubler.isOpen());
+	}
+
 	@Test
 	public void queuedMessagesLeaveInPriorityOrderAndFastForwardedOnesPassAClosedTask() throws Exception {
 		ProcessingTask sorter = new ProcessingTask("Sorter", 1, 1, Comparator.comparingInt(StreamTest::valueOf)) {

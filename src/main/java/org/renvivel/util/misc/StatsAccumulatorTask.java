@@ -210,7 +210,7 @@ public class StatsAccumulatorTask extends ProcessingTask {
 		
 		if (history.isEmpty()) return ;
 
-		long startingTime = System.currentTimeMillis() - seconds * MILLIS_SEC ;
+		long startingTime = System.currentTimeMillis() - seconds * (long) MILLIS_SEC ;
 		// Can't provide history for times before instance creation
 		if (startingTime < creationTime) startingTime = creationTime ;
 		long size = 0L ;
@@ -276,7 +276,7 @@ public class StatsAccumulatorTask extends ProcessingTask {
 		int nSeconds = remainder / MILLIS_SEC ;
 		DecimalFormat df = new DecimalFormat("00") ;
 		String uptimeStr = "host " + hostname + ", up " + nDays + " days " + df.format(nHours) + ":" + df.format(nMinutes) + ":" + df.format(nSeconds) ;
-		String info = format("overall stats", uptimeStr, totalMessages, totalElements, totalSize, uptime / MILLIS_SEC, null) ;
+		String info = format("overall stats", uptimeStr, totalMessages, totalElements, totalSize, Math.max(1, uptime / MILLIS_SEC), null) ;
 		// Log it
 		logger.info(info) ;
 	}

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -161,7 +162,7 @@ public class ThreadWatchdog
       }
 
       interruptSet.add(interrupter);
-      executor.schedule(interrupter, delay, unit);
+      interrupter.future = executor.schedule(interrupter, delay, unit);
     }
 
     logger.debug(new StringBuilder(methodLogName).append(" - scheduled interrupt in [").append(delay).append("][").append(unit)
@@ -291,6 +292,11 @@ public class ThreadWatchdog
      * thread has been interrupted as a result of this interrupt.
      */
     private volatile boolean executed = false;
+
+    /**
+     * The scheduler's handle on this interrupt: what its queue holds, and what is removed from it.
+     */
+    private ScheduledFuture<?> future;
 
     // -------------------------------------------------------------------
     // PACKAGE CONSTRUCTORS
@@ -449,7 +455,7 @@ public class ThreadWatchdog
       {
         final Set<Interrupt> interruptSet = interruptSetMap.get(thread);
 
-        executor.remove(this);
+        executor.remove((Runnable) future);
 
         // The set is already gone once the last interrupt of this thread has fired or been cancelled.
         if (interruptSet == null)

@@ -224,6 +224,7 @@ public final class WrappedString
       else if (sourceString.charAt(i) == '\n')
       {
         forceNewLine = true;
+        previousBreak = i;
       }
       else
       {
@@ -236,7 +237,11 @@ public final class WrappedString
         wrappedText.append('\n');
         wrappedText.append(leftMarginString);
 
-        lineLength = i - previousBreak;
+        lineLength = 0;
+        for (int j = previousBreak + 1; j <= i; j++)
+        {
+          lineLength += sourceString.charAt(j) == '\t' ? tabLength : 1;
+        }
         lineStart = previousBreak + 1;
         previousBreak++;
         forceNewLine = false;

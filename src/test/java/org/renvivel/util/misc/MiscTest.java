@@ -2,10 +2,12 @@ package org.renvivel.util.misc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.StringWriter;
+import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
@@ -107,6 +109,19 @@ public class MiscTest {
 		} catch (IllegalArgumentException e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void aCancelledInterruptLetsGoOfItsThread() throws Exception {
+		Thread thread = new Thread(() -> { });
+		ThreadWatchdog.register(thread).cancel();
+		WeakReference<Thread> reference = new WeakReference<>(thread);
+		thread = null;
+		for (int i = 0; i < 50 && reference.get() != null; i++) {
+			System.gc();
+			Thread.sleep(20);
+		}
+		assertNull(reference.get());
 	}
 
 	@Test

@@ -8,7 +8,7 @@ public enum MimeType {
 		if (this == AUTO)
 			return "";
 		else if (this == OCTET_STREAM)
-			return "application/c-octet-stream";
+			return "application/octet-stream";
 		else
 			return null;
 	}

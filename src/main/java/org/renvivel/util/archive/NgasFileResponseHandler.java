@@ -52,11 +52,9 @@ public class NgasFileResponseHandler implements ResponseHandler<File> {
             }
         }
         HttpEntity resEntity = response.getEntity();
-        InputStream body = resEntity.getContent();
-        OutputStream out = new FileOutputStream(fileDestination);
-        IOUtils.copy(body, out);
-        body.close();
-        out.close();
+        try (InputStream body = resEntity.getContent(); OutputStream out = new FileOutputStream(fileDestination)) {
+            IOUtils.copy(body, out);
+        }
         
         return fileDestination;
    }

@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.regex.Matcher;
 
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -72,7 +73,7 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
                     logger.info("RetrieveFileTask::uncompress - file " + uncompressedFilename+ " already exists: going to delete it");
                     if (!destFile.delete()) {
                         logger.error(" - unable to delete "+uncompressedFilename);
-                        destFileExists = true;
+                        throw new Exception("RetrieveFileTask::uncompress - unable to delete " + uncompressedFilename);
                     }
                 } else {
                     throw new Exception("RetrieveFileTask::uncompress - file " + uncompressedFilename + " already exists");
@@ -80,7 +81,7 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
             }
             if (!destFileExists) {
                 // build the system command to execute
-                SystemCommand command = new SystemCommand(uncompressCmd.replaceAll(FILENAME_KEYWORD, filename));
+                SystemCommand command = new SystemCommand(uncompressCmd.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename)));
                 logger.info("RetrieveFileTask::uncompress - Executing command ["+command.getCommandLine()+"]");
                 int exitStatus = -1;
                 try {

@@ -23,10 +23,13 @@ public class RoundRobin<T> implements Iterable<T> {
             private T t;
 
             @Override
-            public synchronized T next() {
-                index = (index + 1) % coll.size();
-                t = coll.get(index);
-                return t;
+            public T next() {
+                // the index is shared by every iterator of this RoundRobin
+                synchronized (RoundRobin.this) {
+                    index = (index + 1) % coll.size();
+                    t = coll.get(index);
+                    return t;
+                }
             }
 
             @Override

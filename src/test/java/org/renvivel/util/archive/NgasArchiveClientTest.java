@@ -71,7 +71,7 @@ public class NgasArchiveClientTest {
 		NgasArchiveClient client = client(node1);
 		client.archive(newFile("P1.fits", "first"));
 		client.archive(newFile("q.fits", "second"), MimeType.OCTET_STREAM.toString(), "Q1");
-		client.archive(newFile("r.fits", "third"), MimeType.OCTET_STREAM.toString(), "Q2");
+		client.archive(newFile("r.fits", "third"), "application/octet-stream", "Q2");
 
 		assertEquals("first", read(client.retrieve("P1.fits")));
 		Map<String, File> files = client.retrieve(new HashSet<>(Arrays.asList("Q1", "Q2")));

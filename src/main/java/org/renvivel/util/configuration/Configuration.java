@@ -541,7 +541,7 @@ public class Configuration
                         logMessage += ("-" + currentOption.commandLineChar);
                         addSeparator = true;
                     }
-                    if(currentOption.commandLineName != "")
+                    if(!currentOption.commandLineName.equals(""))
                     {
                         logMessage += ((addSeparator ? " / " : "") + "--" + currentOption.commandLineName);
                     }

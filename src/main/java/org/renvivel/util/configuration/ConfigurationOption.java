@@ -128,8 +128,8 @@ public final class ConfigurationOption {
 			new IllegalArgumentException( message );
 		}
 
-		if ( 	isValidValueSource( APPLICATION_PROPERTY, validValueSources ) &&
-				isValidValueSource( SYSTEM_PROPERTY, validValueSources ) &&
+		if ( 	( isValidValueSource( APPLICATION_PROPERTY, validValueSources ) ||
+				isValidValueSource( SYSTEM_PROPERTY, validValueSources ) ) &&
 				propertyName.equals("")
 		) {
 			String message =

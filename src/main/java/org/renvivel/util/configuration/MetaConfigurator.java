@@ -231,6 +231,17 @@ Load the meta-configuration properties.
       logger.fatal( message );
       throw( new MetaConfigurationError( message, e ) );
     }
+    finally
+    {
+      try
+      {
+        metaConfigurationStream.close();
+      }
+      catch( java.io.IOException e )
+      {
+        logger.warn( methodLogName + " - could not close meta-configuration file [" + metaConfigurationFilePath + "]." );
+      }
+    }
 
     logger.debug( methodLogName + " - loaded meta-configuration properties from file [" + metaConfigurationFilePath + "]." );
 

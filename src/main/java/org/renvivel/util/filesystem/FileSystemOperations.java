@@ -313,12 +313,10 @@ public class FileSystemOperations
             throw new NullPointerException (message);
         }
 
-        try
+        // attempt to write the string to the named file
+        try (final BufferedWriter writer = new BufferedWriter (new FileWriter (outputFile, append)))
         {
-            // attempt to write the string to the named file
-            final BufferedWriter writer = new BufferedWriter (new FileWriter (outputFile, append));
             writer.write (string);
-            writer.close();
 
             logger.debug (methodLogName + " - string successfully written to file [" + outputFile + "].");
 

@@ -39,6 +39,7 @@ public interface NgasDiskDAO {
 	 * Retrieve, if existing, the last entry added
 	 * in a disk table
 	 * 
+	 * @return the last entry, or null if the table holds none
 	 * @exception DAOException with a precise message
 	 */
 	NgasDisk findLastEntry() throws DAOException;

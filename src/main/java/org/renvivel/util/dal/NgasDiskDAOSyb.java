@@ -88,8 +88,14 @@ public class NgasDiskDAOSyb implements NgasDiskDAO
 			if ( d_connection == null )
 			{
 				Connection conn = SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
-				res = NgasFileDAOSyb.toNgasFileList(SybaseConnectionService.executeStatement(conn, query));
-				SybaseConnectionService.closeConnection(conn);
+				try
+				{
+					res = NgasFileDAOSyb.toNgasFileList(SybaseConnectionService.executeStatement(conn, query));
+				}
+				finally
+				{
+					SybaseConnectionService.closeConnection(conn);
+				}
 			}
 			else
 			{
@@ -111,7 +117,7 @@ public class NgasDiskDAOSyb implements NgasDiskDAO
 			.append(" having installation_date=max(installation_date)")
 			.toString();
 		List<NgasDisk> disks = executeQuery(query);
-		return disks.get(disks.size()-1);
+		return disks.isEmpty() ? null : disks.get(disks.size()-1);
 	}
 
 	public void save(NgasDisk entry) throws DAOException
@@ -177,8 +183,14 @@ public class NgasDiskDAOSyb implements NgasDiskDAO
 			if ( d_connection == null )
 			{
 				Connection conn = SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
-				res = toNgasDiskList(SybaseConnectionService.executeStatement(conn, query));
-				SybaseConnectionService.closeConnection(conn);
+				try
+				{
+					res = toNgasDiskList(SybaseConnectionService.executeStatement(conn, query));
+				}
+				finally
+				{
+					SybaseConnectionService.closeConnection(conn);
+				}
 			}
 			else
 			{

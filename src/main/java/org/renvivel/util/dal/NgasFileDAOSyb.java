@@ -168,7 +168,8 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		{
 			try
 			{
-				SybaseConnectionService.closeConnection(connection);
+				if (dbConnection == null)
+					SybaseConnectionService.closeConnection(connection);
 			}catch(ConnectionServiceException cse){
 				logger.error(logHead + "Cannot close connection.");
 			}
@@ -228,11 +229,13 @@ public class NgasFileDAOSyb implements NgasFileDAO
 
 		boolean alreadyThere=false;
 		Connection connection = null;
+		boolean autoCommit = true;
 
 
 		try
 		{
 			connection = getConnection();
+			autoCommit = connection.getAutoCommit();
 			connection.setAutoCommit(false);
 
 			ResultSet rs = SybaseConnectionService.executeStatement(connection, getFindSQLStatement(ngasFile.getFileId(), ngasFile.getDiskId(), ngasFile.getFileVersion()));
@@ -250,14 +253,17 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		}
 		catch(IllegalArgumentException iae)
 		{
+			release(connection, autoCommit);
 			throw new DAOException(iae.getMessage());
 		}
 		catch(ConnectionServiceException cse)
 		{
+			release(connection, autoCommit);
 			throw new DAOException(cse.getMessage());
 		}
 		catch (SQLException e)
 		{
+			release(connection, autoCommit);
 			throw new DAOException(e.getMessage());
 		}
 
@@ -270,16 +276,36 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		}
 		finally
 		{
-			// Close connection
-			try
-			{
-				connection.setAutoCommit(true);
-				connection.close();
-			}catch(SQLException se){
-				logger.error(logHead + "Cannot close connection.");
-			}
+			release(connection, autoCommit);
 		}
 		return alreadyThere;
+	}
+
+	/*
+	 * Rolls back what saveIfNotFound left uncommitted, gives the connection back the auto-commit it had and closes it,
+	 * unless the caller handed it in.
+	 */
+	private void release(Connection connection, boolean autoCommit)
+	{
+		final String logHead = "NgasFileDAOSyb::saveIfNotFound() - ";
+
+		if (connection == null)
+			return;
+		try
+		{
+			connection.rollback();
+			connection.setAutoCommit(autoCommit);
+		}catch(SQLException se){
+			logger.error(logHead + "Cannot restore connection.");
+		}
+		// Close connection
+		try
+		{
+			if (dbConnection == null)
+				connection.close();
+		}catch(SQLException se){
+			logger.error(logHead + "Cannot close connection.");
+		}
 	}
 
 	/**
@@ -412,8 +438,14 @@ public class NgasFileDAOSyb implements NgasFileDAO
 	{
 		if (dbConnection==null){
 			Connection connection = SybaseConnectionService.getConnection(dbUrl, dbUsername, dbPassword);
-			SybaseConnectionService.executeStatement(connection, sqlStatement);
-			SybaseConnectionService.closeConnection(connection);		
+			try
+			{
+				SybaseConnectionService.executeStatement(connection, sqlStatement);
+			}
+			finally
+			{
+				SybaseConnectionService.closeConnection(connection);
+			}
 		}
 		else
 		{
@@ -426,8 +458,14 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		int affectedRows = 0;
 		if (dbConnection==null){
 			Connection connection = SybaseConnectionService.getConnection(dbUrl, dbUsername, dbPassword);
-			affectedRows = SybaseConnectionService.executeUpdateStatement(connection, sqlStatement);
-			SybaseConnectionService.closeConnection(connection);		
+			try
+			{
+				affectedRows = SybaseConnectionService.executeUpdateStatement(connection, sqlStatement);
+			}
+			finally
+			{
+				SybaseConnectionService.closeConnection(connection);
+			}
 		} 
 		else
 		{
@@ -506,7 +544,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		{
 			try
 			{
-				if (connection != null){
+				if (connection != null && dbConnection == null){
 					connection.close();
 				}
 

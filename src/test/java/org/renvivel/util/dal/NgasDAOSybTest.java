@@ -2,11 +2,14 @@ package org.renvivel.util.dal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.sql.Date;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -70,6 +73,40 @@ public class NgasDAOSybTest {
 	}
 
 	@Test
+	public void aDaoOnTheCallersConnectionLeavesItOpenAndAsItWas() throws Exception {
+		Connection conn = SybaseConnectionService.getConnection(server, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD);
+		try {
+			conn.setAutoCommit(false);
+			NgasFileDAO dao = new NgasFileDAOSyb(conn, "ngas..ngas_files");
+			assertFalse(dao.saveIfNotFound(ngasFile("disk-3", "C1", 1, 20)));
+			assertEquals(1, dao.find("disk-3", "C1", null).size());
+			List<String> ids = new ArrayList<>(Arrays.asList("C1"));
+			for (int i = 0; i < 100; i++) {
+				ids.add("none-" + i);
+			}
+			assertEquals(Long.valueOf(20), dao.getSize(ids));
+			assertFalse(conn.getAutoCommit());
+		} finally {
+			SybaseConnectionService.closeConnection(conn);
+		}
+	}
+
+	@Test(timeout = 20000)
+	public void aFailedSaveIfNotFoundGivesItsConnectionBack() throws Exception {
+		String other = SybaseTestDatabase.create();
+		NgasFileDAO broken = new NgasFileDAOSyb(other, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD, "ngas..no_such_table");
+		for (int i = 0; i < 5; i++) {
+			try {
+				broken.saveIfNotFound(ngasFile("disk-1", "L1", 1, 1));
+				fail("saved into a missing table");
+			} catch (DAOException e) {
+				// expected
+			}
+		}
+		assertTrue(new NgasFileDAOSyb(other, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD, "ngas..ngas_files").findByFileId("L1").isEmpty());
+	}
+
+	@Test
 	public void ingestionCommitsAFileAndRollsBackADuplicate() throws Exception {
 		FileIngestionService service = new FileIngestionService(server, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD,
 				"ngas..ngas_disks", "ngas..ngas_files");
@@ -87,6 +124,8 @@ public class NgasDAOSybTest {
 
 	@Test
 	public void disksAreStoredFoundUpdatedAndDeleted() throws Exception {
+		NgasDiskDAO empty = new NgasDiskDAOSyb(SybaseTestDatabase.create(), SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD, "ngas..ngas_disks", "ngas..ngas_files");
+		assertNull(empty.findLastEntry());
 		NgasDiskDAO dao = new NgasDiskDAOSyb(server, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD, "ngas..ngas_disks", "ngas..ngas_files");
 		dao.save(disk("disk-a", "NGAS-A", "2021-01-01"));
 		dao.save(disk("disk-b", "NGAS-B", "2023-06-01"));

@@ -22,15 +22,16 @@ public class ReplicationRequestComparator implements Comparator<ReplicationReque
         Integer tp1 = leftObj.getPriority();
 		Integer tp2 = rightObj.getPriority();
 		
+		// a request with no priority comes before any with one
 		if(tp1 == null || tp2 == null)
-			return res;			
+			return Boolean.compare(tp1 != null, tp2 != null);
 		
 		res = tp1.compareTo(tp2);
 		
 		// if priority comparison resulted in ties, compare submission time
 		if(res == 0) {
 			if(leftObj.getSubmissionTime() == null || rightObj.getSubmissionTime() == null)
-				return res;			
+				return Boolean.compare(leftObj.getSubmissionTime() != null, rightObj.getSubmissionTime() != null);
 		
 			Long ct1 = leftObj.getSubmissionTime().getTime();
 			Long ct2 = rightObj.getSubmissionTime().getTime();			

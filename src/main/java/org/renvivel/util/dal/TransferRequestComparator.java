@@ -45,8 +45,13 @@ public class TransferRequestComparator implements Comparator<TransferRequest> {
 				// Check not null
 				if ((ct1 != null) && (ct2 != null)) {
 					res = ct1.compareTo(ct2);
+				} else {
+					res = Boolean.compare(ct1 != null, ct2 != null);
 				}
 			}
+		} else {
+			// A request with no priority comes before any with one
+			res = Boolean.compare(tp1 != null, tp2 != null);
 		}
 
 		return res;

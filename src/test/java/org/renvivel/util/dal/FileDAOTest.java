@@ -8,6 +8,8 @@ import java.io.File;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.sql.Date;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Rule;
@@ -26,6 +28,28 @@ public class FileDAOTest {
 		tr.setSize(10L);
 		tr.setTransferPriority(priority);
 		return tr;
+	}
+
+	private static ReplicationRequest replication(String fileId, Integer priority) {
+		ReplicationRequest rr = new ReplicationRequest();
+		rr.setFileId(fileId);
+		rr.setPriority(priority);
+		return rr;
+	}
+
+	@Test
+	public void requestsWithoutAPriorityAreSortedFirst() {
+		TransferRequest none = request("NONE", 0);
+		none.setTransferPriority(null);
+		List<TransferRequest> transfers = new ArrayList<>(Arrays.asList(request("B", 2), none, request("A", 1)));
+		transfers.sort(new TransferRequestComparator());
+		assertEquals("NONE", transfers.get(0).getFileId());
+		assertEquals("B", transfers.get(2).getFileId());
+
+		List<ReplicationRequest> replications = new ArrayList<>(Arrays.asList(replication("B", 2), replication("NONE", null), replication("A", 1)));
+		replications.sort(new ReplicationRequestComparator());
+		assertEquals("NONE", replications.get(0).getFileId());
+		assertEquals("B", replications.get(2).getFileId());
 	}
 
 	@Test

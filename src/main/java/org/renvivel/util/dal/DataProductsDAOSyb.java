@@ -114,14 +114,18 @@ public class DataProductsDAOSyb implements DataProductsDAO {
 	      Connection conn =
 	        SybaseConnectionService.getConnection(
 	            d_dbUrl, d_dbUsername, d_dbPassword);
-	      ResultSet rs =
-	        SybaseConnectionService.executeStatement(conn, query);
-	      String result = null;
-	      if (rs.next()) { // Move to the first row
-	        result = rs.getString(field);
+	      try {
+	        ResultSet rs =
+	          SybaseConnectionService.executeStatement(conn, query);
+	        String result = null;
+	        if (rs.next()) { // Move to the first row
+	          result = rs.getString(field);
+	        }
+	        rs.close();
+	        return result;
+	      } finally {
+	        SybaseConnectionService.closeConnection(conn);
 	      }
-	      SybaseConnectionService.closeConnection(conn);
-	      return result;
 	    } catch (ConnectionServiceException e) {
 	        throw new DAOException(e.getMessage());
 	    } catch (SQLException e) {

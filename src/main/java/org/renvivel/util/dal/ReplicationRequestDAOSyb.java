@@ -3,6 +3,7 @@ package org.renvivel.util.dal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,10 +75,10 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
             	rr.setFileVersion(rs.getInt(FILEVERSION_KW));
             	rr.setDiskId(rs.getString(DISKID_KW));
             	rr.setSubmitterId(rs.getString(SUBMITTERID_KW));     
-            	rr.setSubmissionTime(rs.getDate(SUBMISSIONTIME_KW));
+            	rr.setSubmissionTime(toDate(rs.getTimestamp(SUBMISSIONTIME_KW)));
             	rr.setPriority(rs.getInt(PRIORITY_KW));
             	rr.setStatusId(ReplicationRequest.Status.get(rs.getInt(STATUSID_KW)));        
-            	rr.setLastUpdateTime(rs.getDate(LASTUPDATETIME_KW));  
+            	rr.setLastUpdateTime(toDate(rs.getTimestamp(LASTUPDATETIME_KW)));  
             	rr.setMessage(rs.getString(MESSAGE_KW));
             	
                 res.add(rr);
@@ -97,8 +98,11 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
             List<ReplicationRequest> res = null;
             if (d_connection == null) {
                 Connection conn = org.renvivel.util.dal.SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
-                res = toReplicationRequestList(org.renvivel.util.dal.SybaseConnectionService.executeStatement(conn, query));
-                org.renvivel.util.dal.SybaseConnectionService.closeConnection(conn);
+                try {
+                    res = toReplicationRequestList(org.renvivel.util.dal.SybaseConnectionService.executeStatement(conn, query));
+                } finally {
+                    org.renvivel.util.dal.SybaseConnectionService.closeConnection(conn);
+                }
             } else {
                 res = toReplicationRequestList(org.renvivel.util.dal.SybaseConnectionService.executeStatement(d_connection, query));                
             }
@@ -111,6 +115,11 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
             logger.warn("ReplicationRequestDAOSyb::executeQuery - unexpected exception");
             throw new DAOException(e.getMessage());
         }
+    }
+
+    // keeps the time of day, which ResultSet.getDate drops
+    private static java.sql.Date toDate(Timestamp time) {
+        return time == null ? null : new java.sql.Date(time.getTime());
     }
 
     // doubles single quotes so the value can be embedded in an SQL string literal
@@ -133,7 +142,7 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
             res += ", submitter_id ='"+escape(rr.getSubmitterId())+"'";
         }
         if (rr.getSubmissionTime() != null) {
-            res += ", submission_time ='"+rr.getSubmissionTime()+"'";
+            res += ", submission_time ='"+SybaseConnectionService.dateFormat.format(rr.getSubmissionTime())+"'";
         }
         if (rr.getPriority() != null) {
             res += ", priority ="+rr.getPriority();
@@ -142,7 +151,7 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
             res += ", status_id="+rr.getStatusId().getCode();
         }
         if (rr.getLastUpdateTime() != null) {
-            res += ", last_update_time ='"+rr.getLastUpdateTime()+"'";
+            res += ", last_update_time ='"+SybaseConnectionService.dateFormat.format(rr.getLastUpdateTime())+"'";
         }
         if (rr.getMessage() != null) {
             res += ", message ='"+escape(rr.getMessage())+"'";
@@ -172,7 +181,7 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
        }
        if (rr.getSubmissionTime() != null) {
            first += ", submission_time";
-           second += ", '"+rr.getSubmissionTime()+"'";
+           second += ", '"+SybaseConnectionService.dateFormat.format(rr.getSubmissionTime())+"'";
        }
        if (rr.getPriority() != null) {
            first += ", priority";
@@ -184,7 +193,7 @@ public class ReplicationRequestDAOSyb implements ReplicationRequestDAO {
        }
        if (rr.getLastUpdateTime() != null) {
            first += ", last_update_time";
-           second += ", '"+rr.getLastUpdateTime()+"'";
+           second += ", '"+SybaseConnectionService.dateFormat.format(rr.getLastUpdateTime())+"'";
        }       
        if (rr.getMessage() != null) {
            first += ", message";

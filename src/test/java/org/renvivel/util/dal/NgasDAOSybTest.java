@@ -91,19 +91,35 @@ public class NgasDAOSybTest {
 		}
 	}
 
-	@Test(timeout = 20000)
-	public void aFailedSaveIfNotFoundGivesItsConnectionBack() throws Exception {
+	@Test(timeout = 30000)
+	public void failedStatementsGiveTheirConnectionsBack() throws Exception {
 		String other = SybaseTestDatabase.create();
-		NgasFileDAO broken = new NgasFileDAOSyb(other, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD, "ngas..no_such_table");
+		String user = SybaseTestDatabase.USER;
+		String password = SybaseTestDatabase.PASSWORD;
+		NgasFileDAO files = new NgasFileDAOSyb(other, user, password, "ngas..no_such_table");
+		ReplicationRequestDAO replications = new ReplicationRequestDAOSyb(other, user, password, "sara..no_such_table");
+		DataProductsDAOSyb products = new DataProductsDAOSyb(other, user, password, "observations..no_such_table");
 		for (int i = 0; i < 5; i++) {
 			try {
-				broken.saveIfNotFound(ngasFile("disk-1", "L1", 1, 1));
+				files.saveIfNotFound(ngasFile("disk-1", "L1", 1, 1));
 				fail("saved into a missing table");
 			} catch (DAOException e) {
 				// expected
 			}
+			try {
+				replications.findByStatus(ReplicationRequest.Status.PENDING);
+				fail("read a missing table");
+			} catch (DAOException e) {
+				// expected
+			}
+			try {
+				products.getDpId("x.fits");
+				fail("read a missing table");
+			} catch (DAOException e) {
+				// expected
+			}
 		}
-		assertTrue(new NgasFileDAOSyb(other, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD, "ngas..ngas_files").findByFileId("L1").isEmpty());
+		assertTrue(new NgasFileDAOSyb(other, user, password, "ngas..ngas_files").findByFileId("L1").isEmpty());
 	}
 
 	@Test
@@ -181,7 +197,7 @@ public class NgasDAOSybTest {
 		rr.setFileId("RR1");
 		rr.setFileVersion(1);
 		rr.setSubmitterId("tester");
-		rr.setSubmissionTime(Date.valueOf("2024-02-01"));
+		rr.setSubmissionTime(new Date(java.sql.Timestamp.valueOf("2024-02-01 10:30:15").getTime()));
 		rr.setStatusId(ReplicationRequest.Status.PENDING);
 		dao.insert(rr);
 		assertEquals("RR1", dao.findByStatus(ReplicationRequest.Status.PENDING).get(0).getFileId());
@@ -189,7 +205,9 @@ public class NgasDAOSybTest {
 		rr.setMessage("done");
 		dao.update(rr);
 		assertTrue(dao.findByStatus(ReplicationRequest.Status.PENDING).isEmpty());
-		assertEquals("done", dao.findByStatus(ReplicationRequest.Status.REPLICATED).get(0).getMessage());
+		ReplicationRequest found = dao.findByStatus(ReplicationRequest.Status.REPLICATED).get(0);
+		assertEquals("done", found.getMessage());
+		assertEquals(rr.getSubmissionTime().getTime(), found.getSubmissionTime().getTime());
 		dao.delete(rr);
 		assertTrue(dao.findByStatus(ReplicationRequest.Status.REPLICATED).isEmpty());
 	}

@@ -230,7 +230,7 @@ public class NgasDiskDAOXML implements NgasDiskDAO {
         return textVal;
     }
     
-    private void saveToFile() {
+    private void saveToFile() throws DAOException {
         
         // Get a factory
         DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -260,16 +260,16 @@ public class NgasDiskDAOXML implements NgasDiskDAO {
             config.setParameter("format-pretty-print", Boolean.TRUE); //$NON-NLS-1$
      
             LSOutput out = domImplLS.createLSOutput();
-            FileWriter fileOut = new FileWriter(d_filename);
-            out.setCharacterStream(fileOut);
+            try (FileWriter fileOut = new FileWriter(d_filename)) {
+                out.setCharacterStream(fileOut);
             
-            ser.write(d_document, out);
-            
-            fileOut.close();
+                ser.write(d_document, out);
+            }
         
 
         } catch (Exception e) {
             logger.error("Error writing archive to disk: " + e.getMessage()); //$NON-NLS-1$
+            throw new DAOException("Error writing archive to disk: " + e.getMessage()); //$NON-NLS-1$
         }        
         
     }
@@ -395,11 +395,11 @@ public class NgasDiskDAOXML implements NgasDiskDAO {
     }
     
     public static void initFile(String filename) throws IOException {
-        BufferedWriter out = new BufferedWriter(new FileWriter(filename));
-        out.write("<?xml version=\"1.0\"?>\n"); //$NON-NLS-1$
-        out.write("<Disks>\n"); //$NON-NLS-1$
-        out.write("</Disks>"); //$NON-NLS-1$
-        out.close();
+        try (BufferedWriter out = new BufferedWriter(new FileWriter(filename))) {
+            out.write("<?xml version=\"1.0\"?>\n"); //$NON-NLS-1$
+            out.write("<Disks>\n"); //$NON-NLS-1$
+            out.write("</Disks>"); //$NON-NLS-1$
+        }
     }
     
     public static void main(String[] args) {

@@ -135,6 +135,13 @@ public class FileDAOTest {
 		assertEquals(123456789012L, updated.getBytesStored().longValueExact());
 		reread.delete(stored);
 		assertTrue(new NgasDiskDAOXML(path).findAll().isEmpty());
+		assertTrue(new File(path).delete() && new File(path).mkdir());
+		try {
+			reread.save(disk("D4"));
+			fail("saved where the file cannot be written");
+		} catch (DAOException e) {
+			// expected
+		}
 
 		NgasDisk incomplete = disk("D3");
 		incomplete.setArchive(null);

@@ -583,6 +583,15 @@ import org.renvivel.util.filesystem.FileSystemOperations;
 				logger.error(message);
 				throw new DAOException(message);
 			}
+			finally {
+				try {
+					if (trFileWriter != null) {
+						trFileWriter.close();
+					}
+				} catch (IOException ioe) {
+					logger.error("Could not close TRQ temporary file " + tempFileName);
+				}
+			}
 
 			trqTempFile = new File(tempFileName);
 			destFile = new File(fileName);
@@ -751,7 +760,7 @@ import org.renvivel.util.filesystem.FileSystemOperations;
 						// Empty line
 						continue;
 					}
-					String[] currentCard = currentLine.split("=");
+					String[] currentCard = currentLine.split("=", 2);
 					if (currentCard.length != 2) {
 						message = "Could not parse line " + currentLine;
 						logger.error(methodLogName + " - " + message);

@@ -62,6 +62,7 @@ public class FileDAOTest {
 		TransferRequest low = request("LOW", 50);
 		TransferRequest high = request("HIGH", 10);
 		TransferRequest highLater = request("HIGH2", 10);
+		low.setDestDir("/dest/run=1");
 		assertEquals(1, dao.save(low));
 		assertEquals(1, dao.save(high));
 		Thread.sleep(5);
@@ -77,6 +78,7 @@ public class FileDAOTest {
 		assertEquals("HIGH2", found.get(1).getFileId());
 		found.sort(new TransferRequestPriorityComparator().reversed());
 		assertEquals("LOW", found.get(0).getFileId());
+		assertEquals("/dest/run=1", found.get(0).getDestDir());
 
 		TransferRequest copy = found.get(0).clone();
 		assertEquals(1, dao.updateStatus(copy, TransferRequest.Status.PROCESSING));

@@ -465,6 +465,10 @@ public class TransferRequest implements Cloneable {
 			trCopy.creationTime = new Long(creationTime.longValue());
 		}
 		
+		if (lastUpdateTime != null) {
+			trCopy.lastUpdateTime = new Long(lastUpdateTime.longValue());
+		}
+		
 		return trCopy;
 	}
 

@@ -13,6 +13,7 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -400,7 +401,7 @@ public class TransferRequestDAOSyb implements TransferRequestDAO
         columnList = columnList + "," + CREATION_TIME_FIELD;
         if (transferRequest.getCreationTime() != null)
         {
-            SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
+            SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
             dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
             valueList = valueList + ",?";
             parameters.add(dateFormat.format(new Date(transferRequest.getCreationTime().longValue())));
@@ -585,7 +586,7 @@ public class TransferRequestDAOSyb implements TransferRequestDAO
        // Initialize the list
         List<TransferRequest> transferRequestList = null;
 
-        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
         // Build a query.
@@ -724,7 +725,7 @@ public class TransferRequestDAOSyb implements TransferRequestDAO
 
         // Date format used in the query
         SimpleDateFormat dateFormat = 
-            new SimpleDateFormat(DATE_FORMAT);
+            new SimpleDateFormat(DATE_FORMAT, Locale.ENGLISH);
         // Set the dateFormat TimeZone to UTC
         dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Calendar startDate = new GregorianCalendar();
@@ -1443,7 +1444,7 @@ public class TransferRequestDAOSyb implements TransferRequestDAO
                 String curTrRequestId = curTransferRequest.getRequestId();
                 if (curTrRequestId.compareTo(transferRequest.getRequestId()) == 0)
                 {
-                    if (curTransferRequest.getStatus() == status )
+                    if (curTransferRequest.getStatus() == retrievedStatus )
                     {
                         trRetrieved = true;
                     }

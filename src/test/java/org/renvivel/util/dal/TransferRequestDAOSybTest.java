@@ -6,10 +6,25 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 
 public class TransferRequestDAOSybTest {
+
+	private final Locale locale = Locale.getDefault();
+
+	@Before
+	public void useMonthNamesThatAreNotEnglish() {
+		Locale.setDefault(Locale.FRANCE);
+	}
+
+	@After
+	public void restoreTheLocale() {
+		Locale.setDefault(locale);
+	}
 
 	private static TransferRequest request(String id, String fileId, long created) {
 		TransferRequest tr = new TransferRequest();

@@ -53,6 +53,14 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
         return value == null ? null : value.replace("'", "''");
     }
 
+    /** Quotes a value as a SQL string literal
+     * @param value value to quote, may be null
+     * @return the quoted value, or the SQL null if value is null
+     */
+    private static String literal(Object value) {
+        return value == null ? "null" : "'" + escape(value.toString()) + "'";
+    }
+
     /**{@inheritDoc}
      * @throws DAOException The delete operation fails on Sybase
      */
@@ -101,6 +109,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                 file.setFileType(PackageFile.Type.get(rs.getString(FILETYPE_KW)));
                 files.add(file);
             }
+            rs.close();
             return files;
         } catch(SQLException e) {
             throw new DAOException(e.getMessage());
@@ -159,6 +168,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                 file.setFileType(PackageFile.Type.get(rs.getString(FILETYPE_KW)));
                 res.add(file);
             }
+            rs.close();
             return res;
         } catch(SQLException e) {
             throw new DAOException(e.getMessage());
@@ -180,9 +190,9 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
             ACQUISITIONDATE_KW + "," + FILENAME_KW + "," + FILEID_KW + "," + 
             FILETYPE_KW + "," + FILEPATH_KW + ")";
                         
-            String values = "(" + file.getPackageId() + ",'" + file.getIngestionDate() + "','" +
-                file.getAcquisitionDate() + "','" + escape(file.getFileName()) + "','" + escape(file.getFileId()) + "','" +
-                file.getFileType().toString() + "','" + escape(file.getFilePath()) + "')";
+            String values = "(" + file.getPackageId() + "," + literal(file.getIngestionDate()) + "," +
+                literal(file.getAcquisitionDate()) + "," + literal(file.getFileName()) + "," + literal(file.getFileId()) + "," +
+                literal(file.getFileType()) + "," + literal(file.getFilePath()) + ")";
             String query = "INSERT INTO " + d_dbTable + " " + columns + " VALUES " + values;
             statements.add(query);
         }
@@ -226,10 +236,14 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
 
         try {
             ResultSet rs = SybaseConnectionService.executeStatement(d_connection, query);
-            if (!rs.next()) {
-                return false;
-            }else{
-                return true;
+            try {
+                if (!rs.next()) {
+                    return false;
+                }else{
+                    return true;
+                }
+            } finally {
+                rs.close();
             }
         } catch(SQLException e) {
             throw new DAOException(e.getMessage());
@@ -246,7 +260,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
     public int addHotflyData(PackageFile file) throws DAOException {        
         int retStatus = -1;
         
-        String query = "select " + DPID_KW + "," + INGESTIONDATE_KW + "," + LASTMODDATE_KW + "," + QUALITYFLAG_KW + " from dbcm.dp_tracking where " +
+        String query = "select " + DPID_KW + "," + INGESTIONDATE_KW + "," + LASTMODDATE_KW + "," + QUALITYFLAG_KW + " from " + d_dbcmDbTable + " where " +
                         DPID_KW + "=\'" + escape(file.getFileId())+ "\'";
         try {
             ResultSet rs = SybaseConnectionService.executeStatement(d_dbcmConnection, query);
@@ -256,6 +270,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                 file.setKeyRepQualityFlag(rs.getInt(QUALITYFLAG_KW));
                 retStatus = 0;
             }                
+            rs.close();
         } catch(ConnectionServiceException e) {
             throw new DAOException(e.getMessage());
         } catch(SQLException e) {

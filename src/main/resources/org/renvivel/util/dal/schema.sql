@@ -148,10 +148,10 @@ create table archive..pkg_reports (
 
 create table archive..pkg_files (
 	pkg_id int not null,
-	ingestion_date datetime not null,
-	acquisition_date datetime not null,
+	ingestion_date datetime null,
+	acquisition_date datetime null,
 	file_name varchar(255) not null,
-	file_id varchar(64) not null,
+	file_id varchar(64) null,
 	file_path varchar(255) not null,
 	file_type char(1) not null
 );

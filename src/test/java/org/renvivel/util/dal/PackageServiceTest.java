@@ -141,6 +141,23 @@ public class PackageServiceTest {
 	}
 
 	@Test
+	public void filesGivenOnlyTheirPathNameAndTypeAreInserted() throws Exception {
+		Connection conn = SybaseConnectionService.getConnection(server, SybaseTestDatabase.USER, SybaseTestDatabase.PASSWORD);
+		try {
+			PackageFilesDAO dao = new PackageFilesDAOSyb(conn, "archive..pkg_files");
+			PackageFile f = new PackageFile();
+			f.setPackageId(5);
+			f.setFilePath("2024-01-01");
+			f.setFileName("N1.fits");
+			f.setFileType(PackageFile.Type.RAW);
+			dao.insert(Arrays.asList(f));
+			assertTrue(dao.findByQCFilename(5, "2024-01-01", "N1.fits"));
+		} finally {
+			SybaseConnectionService.closeConnection(conn);
+		}
+	}
+
+	@Test
 	public void deletingThePackagesLastFilesRemovesItsReportsAndInfo() throws Exception {
 		long t0 = Timestamp.valueOf("2024-01-01 03:00:00").getTime();
 		service.insertPackage(packageOf(8, t0));

@@ -121,7 +121,7 @@ public class DataProductsDAOSyb implements DataProductsDAO {
 	        if (rs.next()) { // Move to the first row
 	          result = rs.getString(field);
 	        }
-	        rs.close();
+	        SybaseConnectionService.closeResultSet(rs);
 	        return result;
 	      } finally {
 	        SybaseConnectionService.closeConnection(conn);

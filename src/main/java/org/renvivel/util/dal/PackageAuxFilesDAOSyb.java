@@ -54,8 +54,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		// construct query
 		String query = "SELECT * FROM " + d_dbTable + " WHERE " + FILEID_KW + "='" + escape(fileId) + "'";
 
+		ResultSet rs = null;
 		try {
-			ResultSet rs = SybaseConnectionService.executeStatement (d_connection, query);
+			rs = SybaseConnectionService.executeStatement (d_connection, query);
 			List<String> result = new ArrayList<String>();
 			while (rs.next()) {
 				result.add (rs.getString ("aux_file"));
@@ -67,6 +68,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		}
 		catch (ConnectionServiceException e) {
 			throw new DAOException (e.getMessage());
+		}
+		finally {
+			SybaseConnectionService.closeResultSet (rs);
 		}
 	}
 	
@@ -80,8 +84,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		// construct query
 		String query = "SELECT * FROM " + d_dbTable + " WHERE " + PACKAGEID_KW + "=" + packageId;
 
+		ResultSet rs = null;
 		try {
-			ResultSet rs = SybaseConnectionService.executeStatement (d_connection, query);
+			rs = SybaseConnectionService.executeStatement (d_connection, query);
 			Map<String, List<String>> result = new HashMap<String, List<String>>(); 
 			while (rs.next()) {
 				String fileId = rs.getString (FILEID_KW);
@@ -98,6 +103,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		}
 		catch (ConnectionServiceException e) {
 			throw new DAOException (e.getMessage());
+		}
+		finally {
+			SybaseConnectionService.closeResultSet (rs);
 		}
 	}
 	
@@ -129,8 +137,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		}
 		query = query.substring(0, query.length()-1) + ")";
 		
+		ResultSet rs = null;
 		try {
-			ResultSet rs = SybaseConnectionService.executeStatement (d_connection, query);
+			rs = SybaseConnectionService.executeStatement (d_connection, query);
 			Map<String, List<String>> result = new HashMap<String, List<String>>(); 
 			while (rs.next()) {
 				String fileId = rs.getString (FILEID_KW);
@@ -147,6 +156,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		}
 		catch (ConnectionServiceException e) {
 			throw new DAOException (e.getMessage());
+		}
+		finally {
+			SybaseConnectionService.closeResultSet (rs);
 		}		
 	}
 	
@@ -232,8 +244,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		query += " AND " + FILEID_KW + " = '" + escape(fileId) + "'"; 
 		query += " AND " + AUXFILE_KW + " = '" + escape(auxFile) + "'";
 		
+		ResultSet rs = null;
 		try {
-			ResultSet rs = SybaseConnectionService.executeStatement (d_connection, query);
+			rs = SybaseConnectionService.executeStatement (d_connection, query);
 			boolean res = rs.next ();
 			return res;
 		} 
@@ -242,6 +255,9 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		}
 		catch (ConnectionServiceException e) {
 			throw new DAOException (e.getMessage());
+		}
+		finally {
+			SybaseConnectionService.closeResultSet (rs);
 		}	
 	}
 	

@@ -109,7 +109,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                 file.setFileType(PackageFile.Type.get(rs.getString(FILETYPE_KW)));
                 files.add(file);
             }
-            rs.close();
+            SybaseConnectionService.closeResultSet(rs);
             return files;
         } catch(SQLException e) {
             throw new DAOException(e.getMessage());
@@ -168,7 +168,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                 file.setFileType(PackageFile.Type.get(rs.getString(FILETYPE_KW)));
                 res.add(file);
             }
-            rs.close();
+            SybaseConnectionService.closeResultSet(rs);
             return res;
         } catch(SQLException e) {
             throw new DAOException(e.getMessage());
@@ -243,7 +243,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                     return true;
                 }
             } finally {
-                rs.close();
+                SybaseConnectionService.closeResultSet(rs);
             }
         } catch(SQLException e) {
             throw new DAOException(e.getMessage());
@@ -270,7 +270,7 @@ public class PackageFilesDAOSyb implements PackageFilesDAO {
                 file.setKeyRepQualityFlag(rs.getInt(QUALITYFLAG_KW));
                 retStatus = 0;
             }                
-            rs.close();
+            SybaseConnectionService.closeResultSet(rs);
         } catch(ConnectionServiceException e) {
             throw new DAOException(e.getMessage());
         } catch(SQLException e) {

@@ -51,13 +51,13 @@ public class PackageInfoDAOSyb implements PackageInfoDAO {
             return info.getPackageId();
         // The new ID is returned through the output parameter of the procedure
         try {
-            CallableStatement cstmt = null;
             d_connection.setAutoCommit(true);
-            cstmt = d_connection.prepareCall("{ call " + d_idGenProcedure + "(?,?)}");
-            cstmt.setString(1, "PI_PACK");
-            cstmt.registerOutParameter(2, Types.INTEGER);
-            cstmt.execute();
-            return cstmt.getInt(2);
+            try (CallableStatement cstmt = d_connection.prepareCall("{ call " + d_idGenProcedure + "(?,?)}")) {
+                cstmt.setString(1, "PI_PACK");
+                cstmt.registerOutParameter(2, Types.INTEGER);
+                cstmt.execute();
+                return cstmt.getInt(2);
+            }
         } catch (SQLException e) {
             throw new DAOException(e.getMessage());
         }

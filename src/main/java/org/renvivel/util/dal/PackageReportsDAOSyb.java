@@ -102,8 +102,7 @@ public class PackageReportsDAOSyb implements PackageReportsDAO {
         String columns = "(" + PACKAGEID_KW + "," + FILEURL_KW + "," + REPORT_KW + ")";
         String values = "(" + report.getPackageId() + ",'" + escape(report.getFileUrl()) + "', ? )";
         String query = "INSERT INTO " + d_dbTable + " " + columns + " VALUES " + values;
-        try {
-            PreparedStatement stmt = d_connection.prepareStatement(query);
+        try (PreparedStatement stmt = d_connection.prepareStatement(query)) {
             InputStream binaryStream = new ByteArrayInputStream(report.getReport());
             stmt.setBinaryStream(1, binaryStream, report.getReport().length);
             
@@ -142,8 +141,7 @@ public class PackageReportsDAOSyb implements PackageReportsDAO {
         query += PACKAGEID_KW + "=" + report.getPackageId() + " AND ";
         query += FILEURL_KW + "='" +  escape(report.getFileUrl()) + "'";
         
-        try {
-            PreparedStatement stmt = d_connection.prepareStatement(query);
+        try (PreparedStatement stmt = d_connection.prepareStatement(query)) {
             InputStream binaryStream = new ByteArrayInputStream(report.getReport());
             stmt.setBinaryStream(1, binaryStream, report.getReport().length);
            

@@ -194,9 +194,7 @@ public class SybaseConnectionService {
 		String logHead = "SybaseConnectionService::executeStatement - ";
 
 		// Execute statement
-		try {
-			
-			Statement statement = connection.createStatement();
+		try (Statement statement = connection.createStatement()) {
 			
 			statement.execute(sqlStatement);
 			
@@ -270,6 +268,25 @@ public class SybaseConnectionService {
 		
 		return resultSet;
 	}// end  executeBatchedStatement
+
+	/**
+	 * Close a result set got from one of the execute methods, with the statement that made it.
+	 * 
+	 * @param resultSet
+	 *            The result set to close; may be null.
+	 */
+	public static void closeResultSet(ResultSet resultSet) {
+		// Logger
+		String logHead = "SybaseConnectionService::closeResultSet() - ";
+
+		try {
+			if (resultSet != null) {
+				resultSet.getStatement().close();
+			}
+		} catch (SQLException e) {
+			logger.error(logHead + "Cannot close the result set. Reason: " + e.getMessage());
+		}
+	}// end closeResultSet
 
 	/**
 	 * Close a connection.

@@ -56,8 +56,8 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 	
 	
 	
-	private boolean stopQueries = false;
-	private int executingQueries = 0;
+	private volatile boolean stopQueries = false;
+	private volatile int executingQueries = 0;
 	private Object executingQueriesLock = new Object();
 
 	
@@ -269,10 +269,10 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 			}catch(SQLException e){
 				throw new DAOException("Error while parsing result set. Reason: " +
 						e.getMessage());
+			}finally{
+				// and release it
+				conn.close();
 			}
-
-			// and release it
-			conn.close();
 		}catch(SQLException e){
 			throw new DAOException(e.getMessage());
 		}catch(ConnectionServiceException e){
@@ -434,6 +434,8 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 				Thread.sleep(200);
 			}catch(InterruptedException e){
 				logger.error(logHead + "Cannot sleep between pollings: "+e.getMessage());;
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		logger.debug(logHead + "All queries terminated.");
@@ -468,6 +470,7 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 		String logHead = "executeQuery() - "; 
 		
 		List<Map<String, String>> ret_val = null;
+		Connection conn = null;
 		
 		// the queries are counted while they are running, so that stopAllQueries
 		// can wait for them to terminate
@@ -476,7 +479,7 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 		}
 		// do the try-finally so exception will not prevent from decrementing executingQueries
 		try{
-			Connection conn = SybaseConnectionService.getConnection(d_dbUrl,
+			conn = SybaseConnectionService.getConnection(d_dbUrl,
 				d_dbUsername, d_dbPassword);
 
 			PreparedStatement sqlStatement = conn.prepareStatement(query);
@@ -521,8 +524,6 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 				throw new DAOException("Error while parsing result set. Reason: " +
 						e.getMessage());
 			}
-		
-			conn.close();
 		}catch(SQLException e){
 			throw new DAOException(e.getMessage());
 		}catch(ConnectionServiceException e){
@@ -535,6 +536,11 @@ public class ArchiveStatisticsDAOSyb implements ArchiveStatisticsDAO{
 		
 			synchronized (executingQueriesLock){
 				executingQueries--;
+			}
+			try{
+				SybaseConnectionService.closeConnection(conn);
+			}catch(ConnectionServiceException e){
+				logger.error(logHead + e.getMessage());
 			}
 		}
 		

@@ -66,6 +66,11 @@ public class FileIngestionService {
         } catch (ConnectionServiceException e) {
             throw new DAOException(e.getMessage());
         } catch (SQLException e) {
+            try {
+                conn.rollback();
+            } catch (SQLException ex) {
+                logger.error("FileIngestionService::ingestIntoDb() - cannot roll back: " + ex.getMessage());
+            }
             throw new DAOException(e.getMessage());
         } catch (DAOException e) {
             try {
@@ -82,8 +87,11 @@ public class FileIngestionService {
             if (conn != null) {
 
                 try {
-                    conn.setAutoCommit(true);
-                    SybaseConnectionService.closeConnection(conn);
+                    try {
+                        conn.setAutoCommit(true);
+                    } finally {
+                        SybaseConnectionService.closeConnection(conn);
+                    }
                 } catch (ConnectionServiceException ex) {
                     throw new DAOException(ex.getMessage());
                 } catch (SQLException ex) {

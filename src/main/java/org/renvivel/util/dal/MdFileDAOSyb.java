@@ -77,10 +77,13 @@ public class MdFileDAOSyb implements MdFileDAO {
 	    			SybaseConnectionService.getConnection(
 	    				d_dbUrl, d_dbUsername, d_dbPassword
 	    			);
-	    		res = SybaseConnectionService.executeUpdateStatement(
-	    				conn, query
-	    		);
-	    		SybaseConnectionService.closeConnection(conn);
+	    		try {
+	    			res = SybaseConnectionService.executeUpdateStatement(
+	    					conn, query
+	    			);
+	    		} finally {
+	    			SybaseConnectionService.closeConnection(conn);
+	    		}
 	    	} else {
 	    		res = SybaseConnectionService.executeUpdateStatement(
 	    				d_connection, query

@@ -109,8 +109,11 @@ public class NgasFileSafeDAOSyb implements NgasFileSafeDAO{
 
             if (d_connection == null){
                 Connection conn =  SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
-                res = toNgasFileSafeList(SybaseConnectionService.executeStatement(conn, query));
-                SybaseConnectionService.closeConnection(conn);
+                try{
+                    res = toNgasFileSafeList(SybaseConnectionService.executeStatement(conn, query));
+                }finally{
+                    SybaseConnectionService.closeConnection(conn);
+                }
             }else{
              
                 res = toNgasFileSafeList(SybaseConnectionService.executeStatement(d_connection, query));

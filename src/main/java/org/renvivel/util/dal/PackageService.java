@@ -510,9 +510,7 @@ public class PackageService {
 	private void readSpecialPeriods(String propPeriodFilename) {
 		// Read list of propietary periods differing from 1 yr
 		d_specialPeriods = new HashMap<String,Integer>();
-		try {
-			FileReader specialPeriodsFile = new FileReader(propPeriodFilename);
-			BufferedReader buf = new BufferedReader(specialPeriodsFile);
+		try (BufferedReader buf = new BufferedReader(new FileReader(propPeriodFilename))) {
 			int counter = 0;
 			String line;
 			while ((line = buf.readLine()) != null) {
@@ -555,10 +553,13 @@ public class PackageService {
 			Transport transport = session.getTransport("smtp");
 			message.setSubject(subject);
 			message.setText(body);
-			transport.connect("localhost", null, null);
-			message.saveChanges();
-			transport.sendMessage(message, message.getAllRecipients());
-			transport.close();
+			try {
+				transport.connect("localhost", null, null);
+				message.saveChanges();
+				transport.sendMessage(message, message.getAllRecipients());
+			} finally {
+				transport.close();
+			}
 			logger.info("E-Mail successfully sent");
 		} catch (AddressException e) {
 			throw new ServiceException(e.getMessage());
@@ -645,13 +646,13 @@ public class PackageService {
 		Connection conn = null;
 		try {
 			conn = SybaseConnectionService.getConnection(d_dbUrl, d_dbUsername, d_dbPassword);
-			CallableStatement cstmt = null;
 			conn.setAutoCommit(true);
-			cstmt = conn.prepareCall("{ call " + d_dbUniqueIdProcedure + " (?,?)}");
-			cstmt.setString(1, "PI_REQ_ID");
-			cstmt.registerOutParameter(2, Types.INTEGER);
-			cstmt.execute();
-			return new DecimalFormat("DBPI00000").format(cstmt.getInt(2));
+			try (CallableStatement cstmt = conn.prepareCall("{ call " + d_dbUniqueIdProcedure + " (?,?)}")) {
+				cstmt.setString(1, "PI_REQ_ID");
+				cstmt.registerOutParameter(2, Types.INTEGER);
+				cstmt.execute();
+				return new DecimalFormat("DBPI00000").format(cstmt.getInt(2));
+			}
 		} catch (ConnectionServiceException e) {
 			throw new ServiceException(e.getMessage());
 		} catch (SQLException e) {

@@ -85,8 +85,9 @@ public class PackageInfoDAOSyb implements PackageInfoDAO {
         String query = "SELECT * FROM " + d_dbTable;
         query += " WHERE " + RUNID_KW + " = '" + escape(run_id) + "'";
         query += " AND " + INSTRUMENT_KW + " = '" + escape(instrument) +"'";
+        ResultSet rs = null;
         try {
-            ResultSet rs = SybaseConnectionService.executeStatement(d_connection, query);
+            rs = SybaseConnectionService.executeStatement(d_connection, query);
             if(!rs.next())
                 return null;
             else {
@@ -102,6 +103,8 @@ public class PackageInfoDAOSyb implements PackageInfoDAO {
             throw new DAOException(e.getMessage());
         } catch(ConnectionServiceException e) {
             throw new DAOException(e.getMessage());
+        } finally {
+            SybaseConnectionService.closeResultSet(rs);
         }
     }
 

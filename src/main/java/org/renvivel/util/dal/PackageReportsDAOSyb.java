@@ -75,8 +75,9 @@ public class PackageReportsDAOSyb implements PackageReportsDAO {
         String query = "SELECT * FROM " + d_dbTable;
         query += " WHERE " + PACKAGEID_KW + "=" + pkgId;
         query += " AND " + FILEURL_KW + "='" + escape(url) + "'";
+        ResultSet rs = null;
         try {
-            ResultSet rs = SybaseConnectionService.executeStatement(d_connection, query);
+            rs = SybaseConnectionService.executeStatement(d_connection, query);
             PackageReport report = null;
             if(rs.next()) {
                 report = new PackageReport();
@@ -91,6 +92,8 @@ public class PackageReportsDAOSyb implements PackageReportsDAO {
             throw new DAOException(e.getMessage());
         }  catch (IOException e) {
             throw new DAOException(e.getMessage());
+        } finally {
+            SybaseConnectionService.closeResultSet(rs);
         }
     }  
 

@@ -225,8 +225,6 @@ public class NgasFileDAOSyb implements NgasFileDAO
 	 */
 	public boolean saveIfNotFound(NgasFile ngasFile) throws DAOException
 	{
-		final String logHead = "NgasFileDAOSyb::saveIfNotFound() - ";
-
 		boolean alreadyThere=false;
 		Connection connection = null;
 		boolean autoCommit = true;

@@ -407,7 +407,7 @@ public class Configuration
             // Allowed: either both a value and a value source, or neither of them.
             boolean
                 nullValueAssigned       = currentOption.getActualValue()       == null,
-                nullValueSourceAssigned = currentOption.getActualValueSource() == 0;
+                nullValueSourceAssigned = currentOption.getActualValueSource() == ConfigurationOption.NO_SOURCE;
 
             // Verify that the value / value source assignment is consistent.
             if(nullValueAssigned ^ nullValueSourceAssigned)
@@ -528,11 +528,11 @@ public class Configuration
             switch(currentOption.getActualValueSource())
             {
 
-                case 0:
+                case ConfigurationOption.NO_SOURCE:
                     logMessage += "[not set yet].";
                     break;
 
-                case 8:
+                case ConfigurationOption.COMMAND_LINE:
                     logMessage += (" parameter [");
                     boolean   addSeparator = false;
 
@@ -548,17 +548,17 @@ public class Configuration
                     logMessage += "].";
                     break;
 
-                case 1:
-                case 16:
+                case ConfigurationOption.DEFAULT_VALUE:
+                case ConfigurationOption.INTERNAL_CONFIGURATION:
                     logMessage += ".";
                     break;
 
-                case 2:
+                case ConfigurationOption.APPLICATION_PROPERTY:
                     logMessage += (" property [") + currentOption.propertyName;
                     logMessage += ("] file [" + currentOption.getPropertyFile() + "].");
                     break;
 
-                case 4:
+                case ConfigurationOption.SYSTEM_PROPERTY:
                     logMessage += (" property [") + currentOption.propertyName + "].";
                     break;
 
@@ -597,9 +597,9 @@ public class Configuration
         // Simply log a version message.
         logger.log(logLevel,
                    methodLogName + " - "
-                   + getString("application.name")
+                   + getString(APPLICATION_NAME_OPTION)
                    + " version: "
-                   + getString("application.version"));
+                   + getString(APPLICATION_VERSION_OPTION));
     }
 
     // Print the version message to standard output.
@@ -610,9 +610,9 @@ public class Configuration
 
         logger.debug(methodLogName + " - printing version message to standard output.");
 
-        System.out.print((new WrappedString("", getString("application.name")
+        System.out.print((new WrappedString("", getString(APPLICATION_NAME_OPTION)
                                             + " version: "
-                                            + getString("application.version")))
+                                            + getString(APPLICATION_VERSION_OPTION)))
                              + "\n");
     }
 
@@ -732,7 +732,7 @@ public class Configuration
 
         // Retrieve the specified ConfigurationOption instance.
         ConfigurationOption option = getConfigurationOption(optionName);
-        if(option.getActualValueSource() == 0)
+        if(option.getActualValueSource() == ConfigurationOption.NO_SOURCE)
         {
             final String message = methodLogName + " - configuration option ["
                                    + optionName + "] does not have a value.";
@@ -871,7 +871,7 @@ public class Configuration
 
         // Retrieve the specified ConfigurationOption instance.
         ConfigurationOption option = getConfigurationOption(optionName);
-        if(!ConfigurationOption.isValidValueSource(1, option.validValueSources))
+        if(!ConfigurationOption.isValidValueSource(ConfigurationOption.DEFAULT_VALUE, option.validValueSources))
         {
             final String message = methodLogName + " - configuration option [" + optionName
                                    + "] does not have a default value.";
@@ -1001,7 +1001,7 @@ public class Configuration
         ConfigurationOption option = getConfigurationOption(optionName);
 
         // Set the new value of the option, marking it as set programmatically.
-        option.setActualValue(optionValue, 16, null);
+        option.setActualValue(optionValue, ConfigurationOption.INTERNAL_CONFIGURATION, null);
     }
 
     // Programmatically set the specified option's value to its default value. Throws
@@ -1036,7 +1036,7 @@ public class Configuration
         // Get the corresponding ConfigurationOption. Can throw IllegalArgumentException.
         ConfigurationOption option = getConfigurationOption(optionName);
 
-        if(!ConfigurationOption.isValidValueSource(1,
+        if(!ConfigurationOption.isValidValueSource(ConfigurationOption.DEFAULT_VALUE,
                                                    option.validValueSources))
         {
             message = methodLogName + " - configuration option [" + optionName
@@ -1045,7 +1045,7 @@ public class Configuration
             throw new IllegalArgumentException(message);
         }
 
-        option.setActualValue(option.defaultValue, 16, null);
+        option.setActualValue(option.defaultValue, ConfigurationOption.INTERNAL_CONFIGURATION, null);
     }
 
     // Access to specific ConfigurationOption attributes.
@@ -1166,6 +1166,6 @@ public class Configuration
         final String methodLogName = "Configuration::valueAvailable()";
         logger.trace(methodLogName);
 
-        return ((getActualValueSource(optionName) == 0) ? false : true);
+        return ((getActualValueSource(optionName) == ConfigurationOption.NO_SOURCE) ? false : true);
     }
 }

@@ -26,13 +26,6 @@ public final class ConfigurationOption {
 	final public static int INTERNAL_CONFIGURATION = 16;
 	final public static int ALL_SOURCES            = 31;
 
-	/* The names under which the property and configuration code refers to the types and sources */
-	final public static int OPTION_TYPE_STRING                      = STRING;
-	final public static int OPTION_TYPE_BOOLEAN                     = BOOLEAN;
-	final public static int OPTION_TYPE_INTEGER                     = INTEGER;
-	final public static int VALID_VALUE_SOURCE_DEFAULT              = DEFAULT_VALUE;
-	final public static int VALID_VALUE_SOURCE_PROPERTY_FILE        = APPLICATION_PROPERTY;
-	final public static int VALID_VALUE_SOURCE_SYSTEM_PROPERTY      = SYSTEM_PROPERTY;
 	/* Properties handed in without a file rank as system properties */
 	final public static int VALID_VALUE_SOURCE_UNSPECIFIED_PROPERTY = SYSTEM_PROPERTY;
 

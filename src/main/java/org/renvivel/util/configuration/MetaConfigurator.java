@@ -219,7 +219,7 @@ Load the meta-properties from the specified CLASSPATH resource.
 /*
 Load the meta-configuration properties.
 */
-    final java.util.Properties metaConfigurationProperties = new java.util.Properties();
+    final Properties metaConfigurationProperties = new Properties();
 
     try
     {
@@ -268,11 +268,11 @@ Store the mandatory meta-configuration properties in the configuration.
 
       // string option whose valid and actual value source is the default value
       configuration.addOption( new ConfigurationOption( currentMandatoryMetaConfigurationProperty,
-                                                        1,
-                                                        1,
-                                                        1,
+                                                        ConfigurationOption.STRING,
+                                                        ConfigurationOption.DEFAULT_VALUE,
+                                                        ConfigurationOption.DEFAULT_VALUE,
                                                         "",
-                                                        (char)0,
+                                                        '\0',
                                                         "",
                                                         null,
                                                         propertyValue,
@@ -430,15 +430,15 @@ Extract the meta-configuration properties for the supplied application option.
 /*
 Parse the meta-configuration properties for the supplied application option.
 */
-    int optionType = 0;
-    int validValueSources = 0;
-    int actualValueSource = 0;
-    char commandLineChar = (char)0;
+    int optionType = ConfigurationOption.NO_TYPE;
+    int validValueSources = ConfigurationOption.NO_SOURCE;
+    int actualValueSource = ConfigurationOption.NO_SOURCE;
+    char commandLineChar = '\0';
     Object defaultValue = null;
 
 
 /*
-Identify the type of the application option (1 = STRING, 2 = BOOLEAN, 3 = INTEGER).
+Identify the type of the application option.
 */
     if( optionTypeString.equals( "" ) )
     {
@@ -448,15 +448,15 @@ Identify the type of the application option (1 = STRING, 2 = BOOLEAN, 3 = INTEGE
     }
     else if( optionTypeString.equalsIgnoreCase( "STRING" ) )
     {
-      optionType = 1;
+      optionType = ConfigurationOption.STRING;
     }
     else if( optionTypeString.equalsIgnoreCase( "BOOLEAN" ) )
     {
-      optionType = 2;
+      optionType = ConfigurationOption.BOOLEAN;
     }
     else if( optionTypeString.equalsIgnoreCase( "INTEGER" ) )
     {
-      optionType = 3;
+      optionType = ConfigurationOption.INTEGER;
     }
     else
     {
@@ -479,27 +479,27 @@ Identify the potential sources for the option's value, as a bit mask.
 
       if( validValueSourceArray[i].equalsIgnoreCase( "DefaultValue" ) )
       {
-        validValueSources |= 1;
+        validValueSources |= ConfigurationOption.DEFAULT_VALUE;
       }
       else if( validValueSourceArray[i].equalsIgnoreCase( "ApplicationProperty" ) )
       {
-        validValueSources |= 2;
+        validValueSources |= ConfigurationOption.APPLICATION_PROPERTY;
       }
       else if( validValueSourceArray[i].equalsIgnoreCase( "SystemProperty" ) )
       {
-        validValueSources |= 4;
+        validValueSources |= ConfigurationOption.SYSTEM_PROPERTY;
       }
       else if( validValueSourceArray[i].equalsIgnoreCase( "CommandLine" ) )
       {
-        validValueSources |= 8;
+        validValueSources |= ConfigurationOption.COMMAND_LINE;
       }
       else if( validValueSourceArray[i].equalsIgnoreCase( "InternalConfiguration" ) )
       {
-        validValueSources |= 0x10;
+        validValueSources |= ConfigurationOption.INTERNAL_CONFIGURATION;
       }
       else if( validValueSourceArray[i].equalsIgnoreCase( "AllSources" ) )
       {
-        validValueSources |= 0x1f;
+        validValueSources |= ConfigurationOption.ALL_SOURCES;
       }
       else
       {
@@ -509,7 +509,7 @@ Identify the potential sources for the option's value, as a bit mask.
       }
     }
 
-    if( validValueSources == 0 )
+    if( validValueSources == ConfigurationOption.NO_SOURCE )
     {
       message = methodLogName + " - meta-configuration property [" + propertyNameMap.get( "sources" ) + "] must specify at least one permissible source for the option's value.";
       logger.fatal( message );
@@ -522,7 +522,7 @@ Identify the potential sources for the option's value, as a bit mask.
 /*
 Process command line option meta-configuration options if the application option can be set from the command line.
 */
-    if( ConfigurationOption.isValidValueSource( 8, validValueSources ) )
+    if( ConfigurationOption.isValidValueSource( ConfigurationOption.COMMAND_LINE, validValueSources ) )
     {
       if( commandLineName.equals( "" ) && commandLineCharString.equals( "" ) )
       {
@@ -557,8 +557,8 @@ Process command line option meta-configuration options if the application option
 /*
 Process property name meta-configuration options if the application can be a system or application property.
 */
-    if( ConfigurationOption.isValidValueSource( 2, validValueSources ) ||
-        ConfigurationOption.isValidValueSource( 4, validValueSources ) )
+    if( ConfigurationOption.isValidValueSource( ConfigurationOption.APPLICATION_PROPERTY, validValueSources ) ||
+        ConfigurationOption.isValidValueSource( ConfigurationOption.SYSTEM_PROPERTY, validValueSources ) )
     {
       if( propertyName.equals( "" ) ) propertyName = optionName;
       logger.debug( methodLogName + " - application option [" + optionName + "] is a system or application property with name [" + propertyName + "]." );
@@ -573,9 +573,9 @@ Process property name meta-configuration options if the application can be a sys
 /*
 Process default value meta-configuration properties if the application has a default value.
 */
-    if( ConfigurationOption.isValidValueSource( 1, validValueSources ) )
+    if( ConfigurationOption.isValidValueSource( ConfigurationOption.DEFAULT_VALUE, validValueSources ) )
     {
-      if( (defaultValueString.equals( "" ) && (optionType != 1 || metaConfigurationProperties.getProperty( propertyNameMap.get( "default.value" ) ) == null) ) )
+      if( (defaultValueString.equals( "" ) && (optionType != ConfigurationOption.STRING || metaConfigurationProperties.getProperty( propertyNameMap.get( "default.value" ) ) == null) ) )
       {
         message = methodLogName + " - application option [" + optionName + "] should have a default value." +
                    "The meta-configuration property [" + propertyNameMap.get( "default.value" ) + "] must be used to specify one.";
@@ -585,17 +585,17 @@ Process default value meta-configuration properties if the application has a def
 
       switch( optionType )
       {
-        case 1:
+        case ConfigurationOption.STRING:
         {
           defaultValue = defaultValueString;
         }
         break;
-        case 2:
+        case ConfigurationOption.BOOLEAN:
         {
           defaultValue = Boolean.valueOf( defaultValueString );
         }
         break;
-        case 3:
+        case ConfigurationOption.INTEGER:
         {
           try
           {
@@ -617,7 +617,7 @@ Process default value meta-configuration properties if the application has a def
         }
       }
 
-      actualValueSource = 1;
+      actualValueSource = ConfigurationOption.DEFAULT_VALUE;
       logger.debug( methodLogName + " - application option [" + optionName + "] has default value [" + defaultValueString + "], parsed as [" + defaultValue + "]." );
     }
     else if( ! defaultValueString.equals( "" ) )

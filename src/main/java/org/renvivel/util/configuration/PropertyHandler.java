@@ -21,8 +21,8 @@ import org.renvivel.util.misc.WrappedString;
  * using these methods will adhere to the following:
  * <ul>
  * <li>Only {@link ConfigurationOption}s accepting the proper {@link
- * ConfigurationOption#VALID_VALUE_SOURCE_PROPERTY_FILE} or {@link
- * ConfigurationOption#VALID_VALUE_SOURCE_SYSTEM_PROPERTY} sources will be
+ * ConfigurationOption#APPLICATION_PROPERTY} or {@link
+ * ConfigurationOption#SYSTEM_PROPERTY} sources will be
  * specifiable via property files.
  * <li>Options specified using a more valid property file or value source will
  * override values provided by previous property files or sources.
@@ -99,7 +99,7 @@ final class PropertyHandler {
       }
     }
 
-    return loadProperties(properties, ConfigurationOption.VALID_VALUE_SOURCE_PROPERTY_FILE, propertyFile, configuration);
+    return loadProperties(properties, ConfigurationOption.APPLICATION_PROPERTY, propertyFile, configuration);
   }
 
   /**
@@ -125,7 +125,7 @@ final class PropertyHandler {
 
     Properties systemProperties = System.getProperties();
 
-    return loadProperties(systemProperties, ConfigurationOption.VALID_VALUE_SOURCE_SYSTEM_PROPERTY, null, configuration);
+    return loadProperties(systemProperties, ConfigurationOption.SYSTEM_PROPERTY, null, configuration);
   }
 
   /**
@@ -178,8 +178,8 @@ final class PropertyHandler {
    *          (should always be true if being called properly). Should be one of
    *          the following values:
    *          <ul>
-   *          <li>{@link ConfigurationOption#VALID_VALUE_SOURCE_PROPERTY_FILE}
-   *          <li>{@link ConfigurationOption#VALID_VALUE_SOURCE_SYSTEM_PROPERTY}
+   *          <li>{@link ConfigurationOption#APPLICATION_PROPERTY}
+   *          <li>{@link ConfigurationOption#SYSTEM_PROPERTY}
    *          <li>{@link ConfigurationOption#VALID_VALUE_SOURCE_UNSPECIFIED_PROPERTY}
    *          </ul>
    * @param propertyFile
@@ -211,8 +211,8 @@ final class PropertyHandler {
     }
 
     // Check valueSource parameter.
-    final int acceptableValueSources = ConfigurationOption.VALID_VALUE_SOURCE_PROPERTY_FILE
-                                       | ConfigurationOption.VALID_VALUE_SOURCE_SYSTEM_PROPERTY
+    final int acceptableValueSources = ConfigurationOption.APPLICATION_PROPERTY
+                                       | ConfigurationOption.SYSTEM_PROPERTY
                                        | ConfigurationOption.VALID_VALUE_SOURCE_UNSPECIFIED_PROPERTY;
     if ((valueSource & acceptableValueSources) == 0 || !ConfigurationOption.isSingleDefinedValueSource(valueSource)) {
       String msg = methodLogName + " - valueSource ["
@@ -251,13 +251,13 @@ final class PropertyHandler {
       propertyValue = propertyValue.trim();
       // Grab the value, using the correct data type.
       switch (currentOption.optionType) {
-        case ConfigurationOption.OPTION_TYPE_STRING:
+        case ConfigurationOption.STRING:
           optionValue = propertyValue;
           break;
-        case ConfigurationOption.OPTION_TYPE_BOOLEAN:
+        case ConfigurationOption.BOOLEAN:
           optionValue = Boolean.valueOf(propertyValue);
           break;
-        case ConfigurationOption.OPTION_TYPE_INTEGER:
+        case ConfigurationOption.INTEGER:
           try {
             optionValue = Integer.valueOf(propertyValue);
           } catch (NumberFormatException nfe) {
@@ -309,7 +309,7 @@ final class PropertyHandler {
     }
     logger.debug(methodLogName + " - printing system property help message to standard output.");
 
-    Map<String, ConfigurationOption> optionMap = configuration.getSelectedOptionMap(ConfigurationOption.VALID_VALUE_SOURCE_SYSTEM_PROPERTY);
+    Map<String, ConfigurationOption> optionMap = configuration.getSelectedOptionMap(ConfigurationOption.SYSTEM_PROPERTY);
     Iterator<ConfigurationOption> optionMapIterator = optionMap.values().iterator();
 
     // Stores the system property options in string after proper formatting.
@@ -327,11 +327,11 @@ final class PropertyHandler {
       currentText = "";
       currentText += currentOption.propertyName + "=";
       switch (currentOption.optionType) {
-        case ConfigurationOption.OPTION_TYPE_STRING:
-        case ConfigurationOption.OPTION_TYPE_INTEGER:
+        case ConfigurationOption.STRING:
+        case ConfigurationOption.INTEGER:
           currentText += ConfigurationOption.getTypeString(currentOption.optionType) + "\n";
           break;
-        case ConfigurationOption.OPTION_TYPE_BOOLEAN:
+        case ConfigurationOption.BOOLEAN:
           currentText += "true|false\n";
           break;
         default:
@@ -344,7 +344,7 @@ final class PropertyHandler {
       }
 
       // Print out default value if it has one.
-      if (ConfigurationOption.isValidValueSource(ConfigurationOption.VALID_VALUE_SOURCE_DEFAULT, currentOption.validValueSources)) {
+      if (ConfigurationOption.isValidValueSource(ConfigurationOption.DEFAULT_VALUE, currentOption.validValueSources)) {
         currentText += new WrappedString("  ", "Default value [" + currentOption.defaultValue
                                                  + "].")
                        + "\n";
@@ -354,7 +354,7 @@ final class PropertyHandler {
         currentText += new WrappedString("    ", currentOption.helpText) + "\n";
       }
 
-      if (currentOption.validValueSources == ConfigurationOption.VALID_VALUE_SOURCE_SYSTEM_PROPERTY) {
+      if (currentOption.validValueSources == ConfigurationOption.SYSTEM_PROPERTY) {
         mandatorySet.add(currentText);
         continue;
       }
@@ -423,7 +423,7 @@ final class PropertyHandler {
     logger.debug(methodLogName + " - generating template property file [" + outputFile
                  + "].");
 
-    Map<String, ConfigurationOption> optionMap = configuration.getSelectedOptionMap(ConfigurationOption.VALID_VALUE_SOURCE_PROPERTY_FILE);
+    Map<String, ConfigurationOption> optionMap = configuration.getSelectedOptionMap(ConfigurationOption.APPLICATION_PROPERTY);
     Iterator<ConfigurationOption> optionIterator = optionMap.values().iterator();
 
     // Stores the property file options in string after proper formatting.
@@ -438,7 +438,7 @@ final class PropertyHandler {
     while (optionIterator.hasNext()) {
       currentOption = optionIterator.next();
       currentText = "";
-      if (!ConfigurationOption.isValidValueSource(ConfigurationOption.VALID_VALUE_SOURCE_PROPERTY_FILE, currentOption.validValueSources)) {
+      if (!ConfigurationOption.isValidValueSource(ConfigurationOption.APPLICATION_PROPERTY, currentOption.validValueSources)) {
         logger.debug(methodLogName + " - ignoring non-property file option [" + currentOption.optionName
                      + "].");
         continue;
@@ -448,16 +448,16 @@ final class PropertyHandler {
         currentText += currentOption.helpText + "\n\n";
       }
       // Print out default value if it has one.
-      if (ConfigurationOption.isValidValueSource(ConfigurationOption.VALID_VALUE_SOURCE_DEFAULT, currentOption.validValueSources)) {
+      if (ConfigurationOption.isValidValueSource(ConfigurationOption.DEFAULT_VALUE, currentOption.validValueSources)) {
         currentText += "Default value [" + currentOption.defaultValue + "].\n\n";
       }
       currentText += currentOption.propertyName + "=";
       switch (currentOption.optionType) {
-        case ConfigurationOption.OPTION_TYPE_STRING:
-        case ConfigurationOption.OPTION_TYPE_INTEGER:
+        case ConfigurationOption.STRING:
+        case ConfigurationOption.INTEGER:
           currentText += ConfigurationOption.getTypeString(currentOption.optionType);
           break;
-        case ConfigurationOption.OPTION_TYPE_BOOLEAN:
+        case ConfigurationOption.BOOLEAN:
           currentText += "true|false";
           break;
         default:
@@ -469,7 +469,7 @@ final class PropertyHandler {
           throw new AssertionError(msg);
       }
 
-      if (currentOption.validValueSources == ConfigurationOption.VALID_VALUE_SOURCE_PROPERTY_FILE) {
+      if (currentOption.validValueSources == ConfigurationOption.APPLICATION_PROPERTY) {
         mandatoryMap.put(currentOption.propertyName, new WrappedString("# ", currentText) + "\n\n");
         continue;
       }

@@ -35,8 +35,7 @@ final class CommandLineHandler {
 		logger.debug(methodLogName+" - preparing command line parser.");
 		CmdLineParser parser = new CmdLineParser();
 		HashMap<ConfigurationOption, CmdLineParser.Option> optionMap = new HashMap<ConfigurationOption, CmdLineParser.Option>();
-		// 8 is the command line value source.
-		Map<String, ConfigurationOption> configurationMap = configuration.getSelectedOptionMap(8);
+		Map<String, ConfigurationOption> configurationMap = configuration.getSelectedOptionMap(ConfigurationOption.COMMAND_LINE);
 		Iterator<ConfigurationOption> configurationMapIterator = configurationMap.values().iterator();
 		ConfigurationOption currentOption = null;
 		while (configurationMapIterator.hasNext()) {
@@ -45,15 +44,15 @@ final class CommandLineHandler {
 			String parserName = "".equals(currentOption.commandLineName)
 				? String.valueOf(currentOption.commandLineChar) : currentOption.commandLineName;
 			switch (currentOption.optionType) {
-				case 1: // string
+				case ConfigurationOption.STRING:
 					optionMap.put(currentOption,
 						parser.addStringOption(currentOption.commandLineChar, parserName));
 					break;
-				case 2: // boolean
+				case ConfigurationOption.BOOLEAN:
 					optionMap.put(currentOption,
 						parser.addBooleanOption(currentOption.commandLineChar, parserName));
 					break;
-				case 3: // integer
+				case ConfigurationOption.INTEGER:
 					optionMap.put(currentOption,
 						parser.addIntegerOption(currentOption.commandLineChar, parserName));
 					break;
@@ -79,22 +78,22 @@ final class CommandLineHandler {
 		Object currentOptionValue = null;
 		while (optionMapIterator.hasNext()) {
 			currentOptionMapEntry = optionMapIterator.next();
-			currentOption = (ConfigurationOption) currentOptionMapEntry.getKey();
-			currentOptionValue = parser.getOptionValue((CmdLineParser.Option) currentOptionMapEntry.getValue());
+			currentOption = currentOptionMapEntry.getKey();
+			currentOptionValue = parser.getOptionValue(currentOptionMapEntry.getValue());
 			if (currentOptionValue == null) {
 				logger.debug(methodLogName+" - the command line does not provide a value for option ["
 					+currentOption.optionName+"].");
 			} else {
 				if (ConfigurationOption.canOverrideValueSource(
-						8, currentOption.getActualValueSource())) {
+						ConfigurationOption.COMMAND_LINE, currentOption.getActualValueSource())) {
 					logger.debug(methodLogName+" - setting option ["+currentOption.optionName
 						+"] from the command line.");
-					currentOption.setActualValue(currentOptionValue, 8, null);
+					currentOption.setActualValue(currentOptionValue, ConfigurationOption.COMMAND_LINE, null);
 				} else {
 					logger.debug(methodLogName+" - ignoring option ["+currentOption.optionName
 						+"] which already has a higher priority ["
 						+ConfigurationOption.getValueSourceString(currentOption.getActualValueSource())
-						+"] value than ["+ConfigurationOption.getValueSourceString(8)
+						+"] value than ["+ConfigurationOption.getValueSourceString(ConfigurationOption.COMMAND_LINE)
 						+"].");
 				}
 			}
@@ -108,18 +107,13 @@ final class CommandLineHandler {
 		String methodLogName = classLogName+"::printCommandLineHelpMessage()";
 		logger.trace(methodLogName);
 		if (configuration == null) {
-			String message = classLogName+"::printCommandLineHelpMessage()"
-				+" - configuration must not be null.";
-				logger.fatal(classLogName+"::printCommandLineHelpMessage()"
-					+" - configuration must not be null.");
-				throw new NullPointerException(classLogName+"::printCommandLineHelpMessage()"
-					+" - configuration must not be null.");	
+			String message = methodLogName+" - configuration must not be null.";
+			logger.fatal(message);
+			throw new NullPointerException(message);
 		}
-		logger.debug(classLogName+"::printCommandLineHelpMessage()"
-			+" - printing command line help message to standard output.");
-		// 8 is the command line value source.
+		logger.debug(methodLogName+" - printing command line help message to standard output.");
 		Map<String, ConfigurationOption> optionMap
-			= configuration.getSelectedOptionMap(8);
+			= configuration.getSelectedOptionMap(ConfigurationOption.COMMAND_LINE);
 		Iterator<ConfigurationOption> optionMapIterator = optionMap.values().iterator();
 		TreeSet<String> mandatorySet = new TreeSet<String>();
 		TreeSet<String> additionalSet = new TreeSet<String>();
@@ -127,21 +121,20 @@ final class CommandLineHandler {
 		String currentText = null;
 		String parameterTypeString = null;
 		while (optionMapIterator.hasNext()) {
-			currentOption = (ConfigurationOption) optionMapIterator.next();
+			currentOption = optionMapIterator.next();
 			currentText = "";
 			// Determine parameter type and set the parameterTypeString accordingly.
 			switch (currentOption.optionType) {
-				case 1: // string
-				case 3: // integer
+				case ConfigurationOption.STRING:
+				case ConfigurationOption.INTEGER:
 					parameterTypeString = ConfigurationOption.getTypeString(currentOption.optionType);
 					break;
-				case 2: // boolean
+				case ConfigurationOption.BOOLEAN:
 					// No parameter.
 					parameterTypeString = "";
 					break;
 				default:
-					String message = classLogName+"::printCommandLineHelpMessage()"
-						+" - configuration option ["+currentOption.optionName
+					String message = methodLogName+" - configuration option ["+currentOption.optionName
 						+"] type ["+ConfigurationOption.getTypeString(currentOption.optionType)+"] not recognised.";
 					logger.fatal(message);
 					throw new AssertionError(message);
@@ -157,8 +150,7 @@ final class CommandLineHandler {
 			}
 			// Requires either a command line character or a command line name.
 			if (currentText.equals("")) {
-				String message = classLogName+"::printCommandLineHelpMessage()"
-					+" - configuration option ["+currentOption.optionName
+				String message = methodLogName+" - configuration option ["+currentOption.optionName
 					+"] is marked as accepting source"
 					+(ConfigurationOption.isSingleDefinedValueSource(currentOption.validValueSources) ? " [" : "s [")
 					+ConfigurationOption.getValueSourceString(currentOption.validValueSources)
@@ -168,9 +160,9 @@ final class CommandLineHandler {
 				throw new AssertionError(message);
 			}
 			// Option is value is of type other than boolean, and can be set from a default value.
-			if (currentOption.optionType != 2
+			if (currentOption.optionType != ConfigurationOption.BOOLEAN
 					&& ConfigurationOption.isValidValueSource(
-						1, currentOption.validValueSources)) {
+						ConfigurationOption.DEFAULT_VALUE, currentOption.validValueSources)) {
 				currentText += new WrappedString("  ", "Default value ["+currentOption.defaultValue+"].")+"\n";
 			}
 			// Option help text, if any.
@@ -179,7 +171,7 @@ final class CommandLineHandler {
 			}
 			// If the option is mandatory, place it in mandatory set,
 			// otherwise place it in the additional set.
-			if (currentOption.validValueSources == 8) {
+			if (currentOption.validValueSources == ConfigurationOption.COMMAND_LINE) {
 				mandatorySet.add(currentText);
 			} else {
 				additionalSet.add(currentText);
@@ -192,16 +184,16 @@ final class CommandLineHandler {
 			System.out.print(" OPTIONS");
 		}
 		System.out.print("\n\n");
-		if (!configuration.getString("application.help.header.text").equals("")) {
+		if (!configuration.getString(Configuration.APPLICATION_HELP_HEADER_TEXT_OPTION).equals("")) {
 			System.out.print(
-				new WrappedString("", configuration.getString("application.help.header.text"))
+				new WrappedString("", configuration.getString(Configuration.APPLICATION_HELP_HEADER_TEXT_OPTION))
 					+"\n\n");
 		}
 		if (mandatoryOptions) {
 			System.out.print("Mandatory options:\n\n");
 			Iterator<String> mandatoryIterator = mandatorySet.iterator();
 			while (mandatoryIterator.hasNext()) {
-				System.out.print((String) mandatoryIterator.next()+"\n");
+				System.out.print(mandatoryIterator.next()+"\n");
 			}
 		}
 		if (additionalOptions) {
@@ -210,15 +202,14 @@ final class CommandLineHandler {
 			}
 			Iterator<String> additionalIterator = additionalSet.iterator();
 			while (additionalIterator.hasNext()) {
-				System.out.print((String) additionalIterator.next()+"\n");
+				System.out.print(additionalIterator.next()+"\n");
 			}
 		}
 		PropertyHandler.printSystemPropertyHelpMessage(configuration);
-		if (!configuration.getString("application.help.footer.text").equals("")) {
-			System.out.print(new WrappedString("", configuration.getString("application.help.footer.text")) + "\n\n");
+		if (!configuration.getString(Configuration.APPLICATION_HELP_FOOTER_TEXT_OPTION).equals("")) {
+			System.out.print(new WrappedString("", configuration.getString(Configuration.APPLICATION_HELP_FOOTER_TEXT_OPTION)) + "\n\n");
 		}
-		logger.debug(classLogName+"::printCommandLineHelpMessage()"
-			+" - successfully printed command line help message to standard output.");
+		logger.debug(methodLogName+" - successfully printed command line help message to standard output.");
 		return;
 	}
 	

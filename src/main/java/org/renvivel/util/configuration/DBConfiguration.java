@@ -41,8 +41,6 @@ public abstract class DBConfiguration extends Configuration {
 	 */
 
 	protected boolean configureDB() {
-		boolean retStatus = true;
-
 		dbUrl      = this.getString("database.url");
 		dbUser     = this.getString("database.username");
 		dbPassword = this.getString("database.password");
@@ -66,7 +64,7 @@ public abstract class DBConfiguration extends Configuration {
 
 		jdbcTemplate = new JdbcTemplate(ds);
 		jdbcTemplate.setQueryTimeout(dbTimeout);
-		return retStatus;
+		return true;
 	}
 
 	public JdbcTemplate getJdbcTemplate() {

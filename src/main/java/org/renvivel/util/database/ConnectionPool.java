@@ -391,8 +391,7 @@ public class ConnectionPool
         props.put("password", pw);
         try 
         {
-             Connection conn = DriverManager.getConnection(url, props);
-             return conn;
+             return DriverManager.getConnection(url, props);
         }
         catch (SQLException e) {
             stdlog_.error("url: " + url + " user: " + un);
@@ -593,7 +592,7 @@ public class ConnectionPool
     /**
      * a vector holding all of our Element objects
      */
-    protected java.util.Vector<Element> pool_ = new java.util.Vector<Element>();
+    protected Vector<Element> pool_ = new Vector<Element>();
 
 
     

@@ -191,8 +191,8 @@ public class ThreadWatchdog
     if (thread == null)
     {
       final String message = methodLogName + " - thread must not be null.";
-      logger.fatal(methodLogName + " - thread must not be null.");
-      throw new NullPointerException(methodLogName + " - thread must not be null.");  // FATAL
+      logger.fatal(message);
+      throw new NullPointerException(message);  // FATAL
     }
 
     synchronized (interruptSetMap)
@@ -320,8 +320,8 @@ public class ThreadWatchdog
       if (thread == null)
       {
         final String message = methodLogName + " - thread must not be null.";
-        logger.fatal(methodLogName + " - thread must not be null.");
-        throw new NullPointerException(methodLogName + " - thread must not be null.");  // FATAL
+        logger.fatal(message);
+        throw new NullPointerException(message);  // FATAL
       }
 
       this.thread = thread;
@@ -385,7 +385,7 @@ public class ThreadWatchdog
     @Override
     public void execute()
     {
-      final String methodLogName = classLogName + "::executed()";
+      final String methodLogName = classLogName + "::execute()";
       logger.trace(methodLogName);
 
       run();

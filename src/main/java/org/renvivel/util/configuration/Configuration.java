@@ -87,7 +87,7 @@ public class Configuration
         logger.trace(methodLogName);
 
         // Invoke MetaConfigurator to set up this instance.
-        logger.debug("Configuration::Configuration() - commencing meta-configuration.");
+        logger.debug(methodLogName + " - commencing meta-configuration.");
 
         MetaConfigurator.metaConfigure(this, metaConfigurationFilePath);
 
@@ -97,7 +97,7 @@ public class Configuration
 
         this.constructionComplete = true;
 
-        logger.debug("Configuration::Configuration() - meta-configuration complete.");
+        logger.debug(methodLogName + " - meta-configuration complete.");
     }
 
     // PACKAGED INSTANCE METHODS:
@@ -129,7 +129,7 @@ public class Configuration
         // Do not accept null option.
         if(option == null)
         {
-            message = "Configuration::addOption() - option must not be null.";
+            message = methodLogName + " - option must not be null.";
             logger.fatal(message);
             throw new NullPointerException(message);
         }
@@ -137,7 +137,7 @@ public class Configuration
         // Do not accept additions once construction is complete.
         if(constructionComplete)
         {
-            message = "Configuration::addOption() - this method can only be called at construction time.";
+            message = methodLogName + " - this method can only be called at construction time.";
             logger.fatal(message);
             throw new IllegalStateException(message);
         }
@@ -145,7 +145,7 @@ public class Configuration
         // Do not accept options with already existing names.
         if(modifiableConfigurationMap.containsKey(option.optionName))
         {
-            message = "Configuration::addOption() - option [" + option.optionName
+            message = methodLogName + " - option [" + option.optionName
                       + "] rejected as a duplicate.";
             logger.fatal(message);
             throw new MetaConfigurationError(message);
@@ -190,14 +190,14 @@ public class Configuration
 
         if(!ConfigurationOption.allValueSourcesDefined(valueSources))
         {
-            message = "Configuration::getSelectedOptionMap() - valueSources ["
+            message = methodLogName + " - valueSources ["
                       + ConfigurationOption.getValueSourceString(valueSources)
                       + "] must specify defined value sources.";
             logger.fatal(message);
             throw new IllegalArgumentException(message);
         }
 
-        logger.debug("Configuration::getSelectedOptionMap() - selecting ["
+        logger.debug(methodLogName + " - selecting ["
                      + ConfigurationOption.getValueSourceString(valueSources)
                      + "] options.");
 
@@ -218,11 +218,11 @@ public class Configuration
             currentOption = configurationMapIterator.next();
             if((valueSources & currentOption.validValueSources) == 0)
             {
-                logger.debug("Configuration::getSelectedOptionMap() - ignoring option ["
+                logger.debug(methodLogName + " - ignoring option ["
                              + currentOption.optionName + "].");
                 continue;
             }
-            logger.debug("Configuration::getSelectedOptionMap() - "
+            logger.debug(methodLogName + " - "
                          + "selecting option [" + currentOption.optionName + "].");
 
             selectedOptions.put(currentOption.optionName, currentOption);
@@ -320,7 +320,7 @@ public class Configuration
 
         if(arguments == null)
         {
-            message = "Configuration::setRemainingCommandLineArguments() "
+            message = methodLogName + " "
                       + "- arguments must not be null.";
             logger.fatal(message);
             throw new NullPointerException(message);
@@ -328,7 +328,7 @@ public class Configuration
 
         if(commandLineParsed)
         {
-            message = "Configuration::setRemainingCommandLineArguments() - "
+            message = methodLogName + " - "
                       + "this method can only be called once per Configuration instance.";
             logger.fatal(message);
             throw new IllegalStateException(message);
@@ -366,7 +366,7 @@ public class Configuration
 
         if(commandLineParsed)
         {
-            message = "Configuration::parseCommandLine() - this method can only "
+            message = methodLogName + " - this method can only "
                       + "be called once per Configuration instance.";
             logger.fatal(message);
             throw new IllegalStateException(message);
@@ -484,8 +484,8 @@ public class Configuration
 
         if(logLevel == null)
         {
-            message = "Configuration::logConfiguration() - logLevel must not be null.";
-            logger.fatal(methodLogName + " - logLevel must not be null.");
+            message = methodLogName + " - logLevel must not be null.";
+            logger.fatal(message);
             throw new NullPointerException(message);
         }
 

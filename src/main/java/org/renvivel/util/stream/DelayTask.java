@@ -74,8 +74,8 @@ public class DelayTask extends RoutingTask
     if (unit == null)
     {
       final String message = methodLogName + " - unit must not be null.";
-      logger.fatal(methodLogName + " - unit must not be null.");
-      throw new NullPointerException(methodLogName + " - unit must not be null.");  // FATAL
+      logger.fatal(message);
+      throw new NullPointerException(message);  // FATAL
     }
 
     if (delay < 0)

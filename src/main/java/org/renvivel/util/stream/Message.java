@@ -59,7 +59,7 @@ public class Message {
      */
     public Message(final int messageType) {
         final String methodLogName = "Message::Message()";
-        logger.trace("Message::Message()");
+        logger.trace(methodLogName);
         this.messageType = messageType;
     }
 
@@ -70,7 +70,7 @@ public class Message {
      */
     public final int getMessageType() {
         final String methodLogName = "Message::getMessageType()";
-        logger.trace("Message::getMessageType()");
+        logger.trace(methodLogName);
         return this.messageType;
     }
 
@@ -81,7 +81,7 @@ public class Message {
      */
     public String getMessageTypeString() {
         final String methodLogName = "Message::getMessageTypeString()";
-        logger.trace("Message::getMessageTypeString()");
+        logger.trace(methodLogName);
         final String result;
         switch (this.messageType) {
         case MSG_SHUTDOWN:
@@ -106,7 +106,7 @@ public class Message {
             result = "USER";
             break;
         default:
-            result = new StringBuilder("UNKNOWN (").append(this.messageType).append(")").toString();
+            result = "UNKNOWN (" + this.messageType + ")";
             break;
         }
         return result;
@@ -122,8 +122,8 @@ public class Message {
      */
     public boolean permitsFastForwarding() {
         final String methodLogName = "Message::permitsFastForwarding()";
-        logger.trace("Message::permitsFastForwarding()");
-        logger.debug("Message::permitsFastForwarding() - message does not permit fast forwarding.");
+        logger.trace(methodLogName);
+        logger.debug(methodLogName + " - message does not permit fast forwarding.");
         return false;
     }
 

@@ -41,7 +41,7 @@ public class Module {
      */
     public Module(final Task downstreamTask, final Task upstreamTask) {
         final String methodLogName = "Module::Module()";
-        logger.trace("Module::Module()");
+        logger.trace(methodLogName);
 
         this.moduleOpen = false;
 
@@ -72,8 +72,8 @@ public class Module {
      */
     public final synchronized void open() {
         final String methodLogName = "Module::open()";
-        logger.trace("Module::open()");
-        logger.debug("Module::open() - opening module.");
+        logger.trace(methodLogName);
+        logger.debug(methodLogName + " - opening module.");
         this.downstreamTask.open();
         this.upstreamTask.open();
         this.moduleOpen = true;
@@ -86,7 +86,7 @@ public class Module {
      */
     public final boolean isOpen() {
         final String methodLogName = "Module::isOpen()";
-        logger.trace("Module::isOpen()");
+        logger.trace(methodLogName);
         return this.moduleOpen;
     }
 
@@ -95,8 +95,8 @@ public class Module {
      */
     public final synchronized void close() {
         final String methodLogName = "Module::close()";
-        logger.trace("Module::close()");
-        logger.debug("Module::close() - closing module.");
+        logger.trace(methodLogName);
+        logger.debug(methodLogName + " - closing module.");
         this.downstreamTask.close();
         this.upstreamTask.close();
         this.moduleOpen = false;
@@ -108,9 +108,9 @@ public class Module {
     public final synchronized void restart() {
 
         final String methodLogName = "Module::restart()";
-        logger.trace("Module::restart()");
+        logger.trace(methodLogName);
 
-        logger.debug("Module::restart() - restarting module.");
+        logger.debug(methodLogName + " - restarting module.");
         this.close();
         this.open();
 
@@ -125,15 +125,15 @@ public class Module {
     public final void connectDownstreamModule(final Module module) {
 
         final String methodLogName = "Module::connectDownstreamModule()";
-        logger.trace("Module::connectDownstreamModule()");
+        logger.trace(methodLogName);
 
         if (this.moduleOpen) {
-            final String logMessage = "Module::connectDownstreamModule() - module must not be open when calling this method.";
+            final String logMessage = methodLogName + " - module must not be open when calling this method.";
             logger.fatal(logMessage);
-            throw new AssertionError("Module::connectDownstreamModule() - module must not be open when calling this method.");
+            throw new AssertionError(logMessage);
         }
 
-        logger.debug("Module::connectDownstreamModule() - connecting.");
+        logger.debug(methodLogName + " - connecting.");
 
         this.downstreamTask.setNextTask(module.downstreamTask);
 
@@ -148,15 +148,15 @@ public class Module {
     public final void connectUpstreamModule(final Module module) {
 
         final String methodLogName = "Module::connectUpstreamModule()";
-        logger.trace("Module::connectUpstreamModule()");
+        logger.trace(methodLogName);
 
         if (this.moduleOpen) {
-            final String logMessage = "Module::connectUpstreamModule() - module must not be open when calling this method.";
+            final String logMessage = methodLogName + " - module must not be open when calling this method.";
             logger.fatal(logMessage);
-            throw new AssertionError("Module::connectUpstreamModule() - module must not be open when calling this method.");
+            throw new AssertionError(logMessage);
         }
 
-        logger.debug("Module::connectUpstreamModule() - connecting.");
+        logger.debug(methodLogName + " - connecting.");
 
         this.upstreamTask.setNextTask(module.upstreamTask);
 
@@ -171,12 +171,12 @@ public class Module {
     public final Module disconnectDownstreamModule() {
 
         final String methodLogName = "Module::disconnectDownstreamModule()";
-        logger.trace("Module::disconnectDownstreamModule()");
+        logger.trace(methodLogName);
 
         if (this.moduleOpen) {
-            final String logMessage = "Module::disconnectDownstreamModule() - module must not be open when calling this method.";
+            final String logMessage = methodLogName + " - module must not be open when calling this method.";
             logger.fatal(logMessage);
-            throw new AssertionError("Module::disconnectDownstreamModule() - module must not be open when calling this method.");
+            throw new AssertionError(logMessage);
         }
 
         Module oldDownstreamModule = null;
@@ -187,7 +187,7 @@ public class Module {
             oldDownstreamModule = oldDownstreamNextTask.getContainingModule();
         }
 
-        logger.debug("Module::disconnectDownstreamModule() - disconnecting.");
+        logger.debug(methodLogName + " - disconnecting.");
         this.downstreamTask.setNextTask(null);
 
         return oldDownstreamModule;
@@ -203,12 +203,12 @@ public class Module {
     public final Module disconnectUpstreamModule() {
 
         final String methodLogName = "Module::disconnectUpstreamModule()";
-        logger.trace("Module::disconnectUpstreamModule()");
+        logger.trace(methodLogName);
 
         if (this.moduleOpen) {
-            final String logMessage = "Module::disconnectUpstreamModule() - module must not be open when calling this method.";
+            final String logMessage = methodLogName + " - module must not be open when calling this method.";
             logger.fatal(logMessage);
-            throw new AssertionError("Module::disconnectUpstreamModule() - module must not be open when calling this method.");
+            throw new AssertionError(logMessage);
         }
 
         Module oldUpstreamModule = null;
@@ -218,7 +218,7 @@ public class Module {
             oldUpstreamModule = oldUpstreamNextTask.getContainingModule();
         }
 
-        logger.debug("Module::disconnectUpstreamModule() - disconnecting.");
+        logger.debug(methodLogName + " - disconnecting.");
         this.upstreamTask.setNextTask(null);
 
         return oldUpstreamModule;
@@ -232,7 +232,7 @@ public class Module {
      */
     public final Task getDownstreamTask() {
         final String methodLogName = "Module::getDownstreamTask()";
-        logger.trace("Module::getDownstreamTask()");
+        logger.trace(methodLogName);
         return this.downstreamTask;
     }
 
@@ -243,7 +243,7 @@ public class Module {
      */
     public final Task getUpstreamTask() {
         final String methodLogName = "Module::getUpstreamTask()";
-        logger.trace("Module::getUpstreamTask()");
+        logger.trace(methodLogName);
         return this.upstreamTask;
     }
 
@@ -256,7 +256,7 @@ public class Module {
      */
     public final Task getSiblingTask(final Task task) {
         final String methodLogName = "Module::getSiblingTask()";
-        logger.trace("Module::getSiblingTask()");
+        logger.trace(methodLogName);
         if (task == this.downstreamTask) {
             return this.upstreamTask;
         } else if (task == this.upstreamTask) {

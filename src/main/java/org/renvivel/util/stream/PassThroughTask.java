@@ -24,7 +24,7 @@ public class PassThroughTask extends RoutingTask {
     public PassThroughTask() {
         super(classLogName);
         final String methodLogName = "PassThroughTask::PassThroughTask() [for task "+classLogName+"]";
-        logger.trace("PassThroughTask::PassThroughTask() [for task "+classLogName+"]");
+        logger.trace(methodLogName);
     }
 
     /**

@@ -587,7 +587,7 @@ public abstract class ProcessingTask implements Task, Runnable
                 }
                 else
                 {
-                    if (message.getMessageType() == 0) // stream shutdown message
+                    if (message.getMessageType() == Message.MSG_SHUTDOWN)
                     {
                         logger.debug(methodLogName +
                                      " - stream shutdown command received;" +
@@ -1010,14 +1010,13 @@ public abstract class ProcessingTask implements Task, Runnable
         else
         {
             final Task oldTask = this.nextTask;
-            final Task newTask = nextTask;
-            this.nextTask = newTask;
+            this.nextTask = nextTask;
 
             logger.debug(methodLogName +
                          " - next task set [previously: " +
                          (oldTask == null ? "null" : oldTask.getTaskName()) +
                          "][now: " +
-                         (newTask == null ? "null" : newTask.getTaskName()) +
+                         (nextTask == null ? "null" : nextTask.getTaskName()) +
                          "].");
 
             return oldTask;
@@ -1084,8 +1083,7 @@ public abstract class ProcessingTask implements Task, Runnable
         else
         {
             final Module oldModule = this.containingModule;
-            final Module newModule = module;
-            this.containingModule = newModule;
+            this.containingModule = module;
 
             logger.debug(methodLogName +
                          " - containing module set.");

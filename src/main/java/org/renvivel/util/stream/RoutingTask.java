@@ -341,14 +341,13 @@ public abstract class RoutingTask implements Task
         else
         {
             final Task oldTask = this.nextTask;
-            final Task newTask = nextTask;
-            this.nextTask = newTask;
+            this.nextTask = nextTask;
 
             logger.debug(methodLogName +
                          " - next task set [previously: " +
                          (oldTask == null ? "null" : oldTask.getTaskName()) +
                          "][now: " +
-                         (newTask == null ? "null" : newTask.getTaskName()) +
+                         (nextTask == null ? "null" : nextTask.getTaskName()) +
                          "].");
 
             return oldTask;
@@ -415,8 +414,7 @@ public abstract class RoutingTask implements Task
         else
         {
             final Module oldModule = this.containingModule;
-            final Module newModule = module;
-            this.containingModule = newModule;
+            this.containingModule = module;
 
             logger.debug(methodLogName +
                          " - containing module set.");

@@ -80,7 +80,7 @@ public class SystemPassThroughTask extends RoutingTask {
 	public final void putNext(Message message) {
 		String methodLogName = classLogName + "::putNext() [for task " + this.getTaskName() + "]";
 		logger.trace(methodLogName);
-		if (message.getMessageType() < 6) {			//  message types below 6 are system messages
+		if (message.getMessageType() < Message.MSG_USER) {			//  message types below MSG_USER are system messages
 			logger.debug(methodLogName + " - forwarding system message to next task.");
 			this.getNextTask().put(message);
 		}

@@ -324,7 +324,7 @@ public class StatsAccumulatorTask extends ProcessingTask {
 		for (int i=0; i<2000; i++) {
 			class TestMessage extends Message implements StatsProvider {
 				public TestMessage(int numElements, long size) {
-					super(6) ;
+					super(MSG_USER) ;
 					this.numElements = numElements ;
 					this.size = size ;
 				}

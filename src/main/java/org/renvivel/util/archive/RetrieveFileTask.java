@@ -66,44 +66,41 @@ public class RetrieveFileTask extends RetrieveTask implements Callable<Pair<Stri
         if (uncompressCmd != null) {
             // construct the destination filename from archive file one by removing the compression extension
             String uncompressedFilename = filename.substring(0, filename.lastIndexOf(extension)-1);
-            boolean destFileExists = false;
             File destFile = new File(uncompressedFilename);
             if (destFile.exists()) {
                 if (overwrite) {
-                    logger.info("RetrieveFileTask::uncompress - file " + uncompressedFilename+ " already exists: going to delete it");
+                    logger.info(methodLogName + " - file " + uncompressedFilename+ " already exists: going to delete it");
                     if (!destFile.delete()) {
                         logger.error(" - unable to delete "+uncompressedFilename);
-                        throw new Exception("RetrieveFileTask::uncompress - unable to delete " + uncompressedFilename);
+                        throw new Exception(methodLogName + " - unable to delete " + uncompressedFilename);
                     }
                 } else {
-                    throw new Exception("RetrieveFileTask::uncompress - file " + uncompressedFilename + " already exists");
+                    throw new Exception(methodLogName + " - file " + uncompressedFilename + " already exists");
                 }
             }
-            if (!destFileExists) {
-                // build the system command to execute
-                SystemCommand command = new SystemCommand(uncompressCmd.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename)));
-                logger.info("RetrieveFileTask::uncompress - Executing command ["+command.getCommandLine()+"]");
-                int exitStatus = -1;
-                try {
-                    command.setTimeout(1800);
-                    exitStatus = command.execute();
-                    String stdout = command.getStandardOutputString();
-                    String stderr = command.getStandardErrorString();
-                    if (stdout.length() > 0) {
-                        logger.info(methodLogName+" -  - [STDOUT] "+stdout);
-                    }
-                    if (stderr.length() > 0) {
-                        logger.info(methodLogName+" -  - [STDERR] "+stderr);
-                    }
-                } catch(Exception e) {
-                    // log the error
-                    logger.error(methodLogName+" - "+e.getMessage());
-                } finally {
-                    if (exitStatus != 0) {
-                        throw new Exception(command.getStandardErrorString());
-                    }
-                    logger.info(methodLogName+" - "+command.getStandardOutputString());
+            // build the system command to execute
+            SystemCommand command = new SystemCommand(uncompressCmd.replaceAll(FILENAME_KEYWORD, Matcher.quoteReplacement(filename)));
+            logger.info(methodLogName + " - Executing command ["+command.getCommandLine()+"]");
+            int exitStatus = -1;
+            try {
+                command.setTimeout(1800);
+                exitStatus = command.execute();
+                String stdout = command.getStandardOutputString();
+                String stderr = command.getStandardErrorString();
+                if (stdout.length() > 0) {
+                    logger.info(methodLogName+" -  - [STDOUT] "+stdout);
                 }
+                if (stderr.length() > 0) {
+                    logger.info(methodLogName+" -  - [STDERR] "+stderr);
+                }
+            } catch(Exception e) {
+                // log the error
+                logger.error(methodLogName+" - "+e.getMessage());
+            } finally {
+                if (exitStatus != 0) {
+                    throw new Exception(command.getStandardErrorString());
+                }
+                logger.info(methodLogName+" - "+command.getStandardOutputString());
             }
             return new File(uncompressedFilename);
         } else {

@@ -32,12 +32,10 @@ public class DbTableNgasActiveNodesService implements NgasActiveNodesService {
 			query += " WHERE " + HOST_COLUMN + " LIKE ?";
 		try {
 		// the host filter is bound as a prefix pattern
-		List<?> res = filter != null ? jdbcTemplate.queryForList(query, filter + "%") : jdbcTemplate.queryForList(query);
+		List<Map<String, Object>> res = filter != null ? jdbcTemplate.queryForList(query, filter + "%") : jdbcTemplate.queryForList(query);
 		List<NgasHost> retValue = new ArrayList<NgasHost>();
 
-		for (Object row : res) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> map = (Map<String, Object>) row;
+		for (Map<String, Object> map : res) {
 			NgasHost ngasHost = new NgasHost(map.get(HOST_COLUMN).toString(),Integer.valueOf(map.get(PORT_COLUMN).toString()));
 			retValue.add(ngasHost);
 		}

@@ -3,7 +3,6 @@ package org.renvivel.util.archive;
 import java.io.File;
 import java.io.InputStream;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -91,7 +90,6 @@ public class NgasArchiveClient implements ArchiveClient {
 		}
 		
 		Map<String,File> downloadedFiles = new HashMap<String,File>();
-		Set<Future<Pair<String,File>>> results = new HashSet<Future<Pair<String,File>>>();
 		
 		for (String id : fileids) {
 			RetrieveFileTask t = new RetrieveFileTask(httpclient, ngasHostsIterator.next(), id, hotfly, addIrafKeywords);
@@ -99,8 +97,7 @@ public class NgasArchiveClient implements ArchiveClient {
 			t.setOverwrite(overwrite);
 			t.setUncompress(uncompress);
 			t.setUncompressCommands(uncompressCommands);
-			Future<Pair<String,File>> res = completionService.submit(t);
-			results.add(res);
+			completionService.submit(t);
 		}
 		
 		boolean success = true;

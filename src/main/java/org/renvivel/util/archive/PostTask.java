@@ -36,9 +36,9 @@ public abstract class PostTask implements Callable<Pair<String,File>> {
 	public Pair<String,File> call() throws Exception {
 		HttpPost post = new HttpPost("http://" + host.host + ":" + host.port + "/" + command);
 		post.addHeader("User-Agent", "NG/AMS J-API");
-		post.addHeader("Content-Type", mimeType.toString());
+		post.addHeader("Content-Type", mimeType);
 		post.addHeader("Content-Disposition",createContentDisposition());
-		FileEntity entity = new FileEntity(file, mimeType.toString());
+		FileEntity entity = new FileEntity(file, mimeType);
 		post.setEntity(entity);
 		logger.debug("Executing request " + post.getRequestLine());
 

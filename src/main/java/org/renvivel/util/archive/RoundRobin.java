@@ -20,15 +20,12 @@ public class RoundRobin<T> implements Iterable<T> {
     @Override
     public Iterator<T> iterator() {
         return new Iterator<T>() {
-            private T t;
-
             @Override
             public T next() {
                 // the index is shared by every iterator of this RoundRobin
                 synchronized (RoundRobin.this) {
                     index = (index + 1) % coll.size();
-                    t = coll.get(index);
-                    return t;
+                    return coll.get(index);
                 }
             }
 

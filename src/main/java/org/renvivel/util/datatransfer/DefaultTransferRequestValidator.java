@@ -8,9 +8,9 @@ public class DefaultTransferRequestValidator
 
 	private static final String[] mandatoryKeywords = 
 	{ 
-			"FILEID",
-			"FILENAME",
-			"SIZE"
+			TransferRequest.FILEID,
+			TransferRequest.FILENAME,
+			TransferRequest.SIZE
 	};
 
 	static Logger logger = 
@@ -44,7 +44,7 @@ public class DefaultTransferRequestValidator
 
 		TransferRequest tr = new TransferRequest();
 		
-		tr.setProperty("FILENAME", "pippo");
+		tr.setProperty(TransferRequest.FILENAME, "pippo");
 		DefaultTransferRequestValidator trv = 
 			new DefaultTransferRequestValidator();
 

@@ -212,7 +212,6 @@ extends SystemCommand
     	
     	BasicConfigurator.configure();
         
-        System.getProperty( "file.separator" );
         
 		String copyCmd = "rcp $FILENAME $HOST:$DIR";
 

@@ -31,6 +31,6 @@ public class UnpackCommand
 		
 		setCommandLine(command);
 		setTimeout(timeout);
-	};
+	}
 	
 }

@@ -193,7 +193,7 @@ public final class WrappedString
       throw new IllegalArgumentException(message);  // FATAL
     }
 
-    logger.debug(new StringBuilder(methodLogName).append(" - wrapping text to width [").append(lineWidth).append("].").toString());
+    logger.debug(methodLogName + " - wrapping text to width [" + lineWidth + "].");
 
     lineWidth -= leftMarginString.length();
     

@@ -257,45 +257,45 @@ public class NgasDiskDAOSyb implements NgasDiskDAO
 	public static String formatForUpdate(NgasDisk disk) {
 		String res = "";
 		if ( disk.getDiskId() != null )
-			res += new StringBuilder().append(" set disk_id='").append(escapeSql(disk.getDiskId())).append("'").toString();
+			res += " set disk_id='" + escapeSql(disk.getDiskId()) + "'";
 		if ( disk.getArchive() != null )
-			res += new StringBuilder().append(", archive='").append(escapeSql(disk.getArchive())).append("'").toString();
+			res += ", archive='" + escapeSql(disk.getArchive()) + "'";
 		if ( disk.getInstallationDate() != null )
-			res += new StringBuilder().append(", installation_date='").append(disk.getInstallationDate()).append("'").toString();
+			res += ", installation_date='" + disk.getInstallationDate() + "'";
 		if ( disk.getType() != null )
-			res += new StringBuilder().append(", type='").append(escapeSql(disk.getType())).append("'").toString();
+			res += ", type='" + escapeSql(disk.getType()) + "'";
 		if ( disk.getManufacturer() != null )
-			res += new StringBuilder().append(", manufacturer='").append(escapeSql(disk.getManufacturer())).append("'").toString();
+			res += ", manufacturer='" + escapeSql(disk.getManufacturer()) + "'";
 		if ( disk.getLogicalName() != null )
-			res += new StringBuilder().append(", logical_name='").append(escapeSql(disk.getLogicalName())).append("'").toString();
+			res += ", logical_name='" + escapeSql(disk.getLogicalName()) + "'";
 		if ( disk.getHostId() != null )
-			res += new StringBuilder().append(", host_id='").append(escapeSql(disk.getHostId())).append("'").toString();
+			res += ", host_id='" + escapeSql(disk.getHostId()) + "'";
 		else
-			res += new StringBuilder().append(", host_id=null").toString();
+			res += ", host_id=null";
 		if ( disk.getSlotId() != null )
-			res += new StringBuilder().append(", slot_id='").append(escapeSql(disk.getSlotId())).append("'").toString();
+			res += ", slot_id='" + escapeSql(disk.getSlotId()) + "'";
 		if ( disk.getMounted() != null )
-			res += new StringBuilder().append(", mounted=").append(disk.getMounted()).toString();
+			res += ", mounted=" + disk.getMounted();
 		if ( disk.getMountPoint() != null )
-			res += new StringBuilder().append(", mount_point='").append(escapeSql(disk.getMountPoint())).append("'").toString();
+			res += ", mount_point='" + escapeSql(disk.getMountPoint()) + "'";
 		if ( disk.getNumberOfFiles() != null )
-			res += new StringBuilder().append(", number_of_files=").append(disk.getNumberOfFiles()).toString();
+			res += ", number_of_files=" + disk.getNumberOfFiles();
 		if ( disk.getAvailableMb() != null )
-			res += new StringBuilder().append(", available_mb=").append(disk.getAvailableMb()).toString();
+			res += ", available_mb=" + disk.getAvailableMb();
 		if ( disk.getBytesStored() != null )
-			res += new StringBuilder().append(", bytes_stored=").append(disk.getBytesStored()).toString();
+			res += ", bytes_stored=" + disk.getBytesStored();
 		if ( disk.getCompleted() != null )
-			res += new StringBuilder().append(", completed=").append(disk.getCompleted()).toString();
+			res += ", completed=" + disk.getCompleted();
 		if ( disk.getCompletionDate() != null )
-			res += new StringBuilder().append(", completion_date='").append(disk.getCompletionDate()).append("'").toString();
+			res += ", completion_date='" + disk.getCompletionDate() + "'";
 		if ( disk.getChecksum() != null )
-			res += new StringBuilder().append(", checksum='").append(escapeSql(disk.getChecksum())).append("'").toString();
+			res += ", checksum='" + escapeSql(disk.getChecksum()) + "'";
 		if ( disk.getTotalDiskWriteTime() != null )
-			res += new StringBuilder().append(", total_disk_write_time=").append(disk.getTotalDiskWriteTime()).toString();
+			res += ", total_disk_write_time=" + disk.getTotalDiskWriteTime();
 		if ( disk.getLastCheck() != null )
-			res += new StringBuilder().append(", last_check='").append(disk.getLastCheck()).append("'").toString();
+			res += ", last_check='" + disk.getLastCheck() + "'";
 		if ( disk.getLastHostId() != null )
-			res += new StringBuilder().append(", last_host_id='").append(escapeSql(disk.getLastHostId())).append("'").toString();
+			res += ", last_host_id='" + escapeSql(disk.getLastHostId()) + "'";
 		return res;
 	}
 
@@ -304,102 +304,102 @@ public class NgasDiskDAOSyb implements NgasDiskDAO
 		String second = "(";
 		if ( disk.getDiskId() != null )
 		{
-			first += new StringBuilder().append("disk_id").toString();
-			second += new StringBuilder().append("'").append(escapeSql(disk.getDiskId())).append("'").toString();
+			first += "disk_id";
+			second += "'" + escapeSql(disk.getDiskId()) + "'";
 		}
 		if ( disk.getArchive() != null )
 		{
-			first += new StringBuilder().append(", archive").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getArchive())).append("'").toString();
+			first += ", archive";
+			second += ", '" + escapeSql(disk.getArchive()) + "'";
 		}
 		if ( disk.getInstallationDate() != null )
 		{
-			first += new StringBuilder().append(", installation_date").toString();
-			second += new StringBuilder().append(", '").append(disk.getInstallationDate()).append("'").toString();
+			first += ", installation_date";
+			second += ", '" + disk.getInstallationDate() + "'";
 		}
 		if ( disk.getType() != null )
 		{
-			first += new StringBuilder().append(", type").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getType())).append("'").toString();
+			first += ", type";
+			second += ", '" + escapeSql(disk.getType()) + "'";
 		}
 		if ( disk.getManufacturer() != null )
 		{
-			first += new StringBuilder().append(", manufacturer").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getManufacturer())).append("'").toString();
+			first += ", manufacturer";
+			second += ", '" + escapeSql(disk.getManufacturer()) + "'";
 		}
 		if ( disk.getLogicalName() != null )
 		{
-			first += new StringBuilder().append(", logical_name").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getLogicalName())).append("'").toString();
+			first += ", logical_name";
+			second += ", '" + escapeSql(disk.getLogicalName()) + "'";
 		}
 		if ( disk.getHostId() != null )
 		{
-			first += new StringBuilder().append(", host_id").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getHostId())).append("'").toString();
+			first += ", host_id";
+			second += ", '" + escapeSql(disk.getHostId()) + "'";
 		}
 		if ( disk.getSlotId() != null )
 		{
-			first += new StringBuilder().append(", slot_id").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getSlotId())).append("'").toString();
+			first += ", slot_id";
+			second += ", '" + escapeSql(disk.getSlotId()) + "'";
 		}
 		if ( disk.getMounted() != null )
 		{
-			first += new StringBuilder().append(", mounted").toString();
-			second += new StringBuilder().append(", ").append(disk.getMounted()).toString();
+			first += ", mounted";
+			second += ", " + disk.getMounted();
 		}
 		if ( disk.getMountPoint() != null )
 		{
-			first += new StringBuilder().append(", mount_point").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getMountPoint())).append("'").toString();
+			first += ", mount_point";
+			second += ", '" + escapeSql(disk.getMountPoint()) + "'";
 		}
 		if ( disk.getNumberOfFiles() != null )
 		{
-			first += new StringBuilder().append(", number_of_files").toString();
-			second += new StringBuilder().append(", ").append(disk.getNumberOfFiles()).toString();
+			first += ", number_of_files";
+			second += ", " + disk.getNumberOfFiles();
 		}
 		if ( disk.getAvailableMb() != null )
 		{
-			first += new StringBuilder().append(", available_mb").toString();
-			second += new StringBuilder().append(", ").append(disk.getAvailableMb()).toString();
+			first += ", available_mb";
+			second += ", " + disk.getAvailableMb();
 		}
 		if ( disk.getBytesStored() != null )
 		{
-			first += new StringBuilder().append(", bytes_stored").toString();
-			second += new StringBuilder().append(", ").append(disk.getBytesStored()).toString();
+			first += ", bytes_stored";
+			second += ", " + disk.getBytesStored();
 		}
 		if ( disk.getCompleted() != null )
 		{
-			first += new StringBuilder().append(", completed").toString();
-			second += new StringBuilder().append(", ").append(disk.getCompleted()).toString();
+			first += ", completed";
+			second += ", " + disk.getCompleted();
 		}
 		if ( disk.getCompletionDate() != null )
 		{
-			first += new StringBuilder().append(", completion_date").toString();
-			second += new StringBuilder().append(", '").append(disk.getCompletionDate()).append("'").toString();
+			first += ", completion_date";
+			second += ", '" + disk.getCompletionDate() + "'";
 		}
 		if ( disk.getChecksum() != null )
 		{
-			first += new StringBuilder().append(", checksum").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getChecksum())).append("'").toString();
+			first += ", checksum";
+			second += ", '" + escapeSql(disk.getChecksum()) + "'";
 		}
 		if ( disk.getTotalDiskWriteTime() != null )
 		{
-			first += new StringBuilder().append(", total_disk_write_time").toString();
-			second += new StringBuilder().append(", ").append(disk.getTotalDiskWriteTime()).toString();
+			first += ", total_disk_write_time";
+			second += ", " + disk.getTotalDiskWriteTime();
 		}
 		if ( disk.getLastCheck() != null )
 		{
-			first += new StringBuilder().append(", last_check").toString();
-			second += new StringBuilder().append(", '").append(disk.getLastCheck()).append("'").toString();
+			first += ", last_check";
+			second += ", '" + disk.getLastCheck() + "'";
 		}
 		if ( disk.getLastHostId() != null )
 		{
-			first += new StringBuilder().append(", last_host_id").toString();
-			second += new StringBuilder().append(", '").append(escapeSql(disk.getLastHostId())).append("'").toString();
+			first += ", last_host_id";
+			second += ", '" + escapeSql(disk.getLastHostId()) + "'";
 		}
-		first += new StringBuilder().append(")").toString();
-		second += new StringBuilder().append(")").toString();
-		return new StringBuilder().append(first).append(" values ").append(second).toString();
+		first += ")";
+		second += ")";
+		return first + " values " + second;
 	}
 
 

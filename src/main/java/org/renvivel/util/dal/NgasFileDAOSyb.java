@@ -136,7 +136,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		    return findByFileId(fileId).get(0);
 		}catch(IndexOutOfBoundsException exc)
 		{
-			throw new DAOException(new StringBuilder("No entries found in NGAS for the given file_id: ").append(fileId).toString());			
+			throw new DAOException("No entries found in NGAS for the given file_id: " + fileId);			
 		}
 	}
 
@@ -344,7 +344,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		}
 		catch(SQLException se)
 		{
-			throw new DAOException(new StringBuilder("Error while parsing result set. Reason: ").append(se.getMessage()).toString());
+			throw new DAOException("Error while parsing result set. Reason: " + se.getMessage());
 		}
 		return ngasFileList;
 	}
@@ -396,19 +396,19 @@ public class NgasFileDAOSyb implements NgasFileDAO
 				.append("'").append(escapeSql(ngasFile.getFormat())).append("',")// MAN
 				.append(ngasFile.getFileSize()).append(",")// MAN
 				.append(ngasFile.getUncompressedFileSize())
-				.append(ngasFile.getCompression() == null ? "" : new StringBuilder(",'").append(escapeSql(ngasFile.getCompression())).append("'").toString())// optional
+				.append(ngasFile.getCompression() == null ? "" : ",'" + escapeSql(ngasFile.getCompression()) + "'")// optional
 				.append(",'").append(SybaseConnectionService.dateFormat.format(ngasFile.getIngestionDate())).append("'")// MAN
-				.append(ngasFile.getIgnore() == null ? "" : new StringBuilder(",").append(ngasFile.getIgnore()).toString())// optional
-				.append(ngasFile.getChecksum() == null ? "" : new StringBuilder(",'").append(escapeSql(ngasFile.getChecksum())).append("'").toString())// optional
-				.append(ngasFile.getChecksumPlugin() == null ? "" : new StringBuilder(",'").append(escapeSql(ngasFile.getChecksumPlugin())).append("'").toString())// optional
-				.append(ngasFile.getFileVersion() == null ? "" : new StringBuilder(",").append(ngasFile.getFileVersion()).toString())// optional
-				.append(ngasFile.getFileStatus() == null ? "" : new StringBuilder(",'").append(escapeSql(ngasFile.getFileStatus())).append("'").toString())// optional
-				.append(ngasFile.getCreationDate() == null ? "" : new StringBuilder(",'").append(SybaseConnectionService.dateFormat.format(ngasFile.getCreationDate())).append("'").toString()).toString();// optional
+				.append(ngasFile.getIgnore() == null ? "" : "," + ngasFile.getIgnore())// optional
+				.append(ngasFile.getChecksum() == null ? "" : ",'" + escapeSql(ngasFile.getChecksum()) + "'")// optional
+				.append(ngasFile.getChecksumPlugin() == null ? "" : ",'" + escapeSql(ngasFile.getChecksumPlugin()) + "'")// optional
+				.append(ngasFile.getFileVersion() == null ? "" : "," + ngasFile.getFileVersion())// optional
+				.append(ngasFile.getFileStatus() == null ? "" : ",'" + escapeSql(ngasFile.getFileStatus()) + "'")// optional
+				.append(ngasFile.getCreationDate() == null ? "" : ",'" + SybaseConnectionService.dateFormat.format(ngasFile.getCreationDate()) + "'").toString();// optional
 	}
 
 	private String getSaveSQLStatement(NgasFile ngasFile)
 	{
-		return new StringBuilder("insert into ").append(dbTable).append("(").append(fieldNamesToString(ngasFile)).append(") ").append("values ").append("(").append(valuesToString(ngasFile)).append(")").toString();
+		return "insert into " + dbTable + "(" + fieldNamesToString(ngasFile) + ") values (" + valuesToString(ngasFile) + ")";
 	}
 
 	private String getFindSQLStatement(String fileId, String diskId, Integer version) throws DAOException
@@ -417,7 +417,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 			throw new DAOException("File ID cannot be null.");
 		}
 		
-		return new StringBuilder("select * from ").append(dbTable).append(" where ").append("file_id='").append(escapeSql(fileId)).append("'").append((diskId != null ? new StringBuilder(" and disk_id='").append(escapeSql(diskId)).append("'").toString() : "")).append((version != null ? new StringBuilder(" and file_version=").append(version).toString() : "")).append(" ORDER BY file_version DESC").toString();
+		return "select * from " + dbTable + " where file_id='" + escapeSql(fileId) + "'" + (diskId != null ? " and disk_id='" + escapeSql(diskId) + "'" : "") + (version != null ? " and file_version=" + version : "") + " ORDER BY file_version DESC";
 	}
 
 	private Connection getConnection() throws IllegalArgumentException, ConnectionServiceException
@@ -481,7 +481,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 		 * Division in queries of 100 elements.
 		 */
 
-		final int numberOfIterations = (int)Math.floor((fileIds.size() + 99)/100);
+		final int numberOfIterations = (fileIds.size() + 99)/100;
 
 		for (int i=0; i<numberOfIterations; i++){
 
@@ -509,7 +509,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 			/*
 			 * Create the query to retrieve all file id and its size from the DB.
 			 */
-			String query = new StringBuilder("select distinct file_id,file_size ").append("from ").append(dbTable).append(" where file_id in (").toString();
+			String query = "select distinct file_id,file_size from " + dbTable + " where file_id in (";
 			
 			for (int i=startIdx; i<stopIdx; i++){
 				query += "'" + escapeSql(fileIds.get(i)) + "',";
@@ -524,7 +524,7 @@ public class NgasFileDAOSyb implements NgasFileDAO
 			ResultSet rs = SybaseConnectionService.executeStatement(connection, query);
 
 			while (rs.next()){
-				result += (Long)rs.getLong("file_size");
+				result += rs.getLong("file_size");
 			}
 				
 		}catch(IllegalArgumentException iae)

@@ -83,7 +83,7 @@ public class SybaseConnectionService {
 				// Set connection properties
 				dataSource = new BasicDataSource();
 				dataSource.setDriverClassName("com.sybase.jdbc2.jdbc.SybDriver");
-				dataSource.setUrl(new StringBuilder("jdbc:sybase:Tds:").append(serverUrl).toString());
+				dataSource.setUrl("jdbc:sybase:Tds:" + serverUrl);
 				dataSource.setUsername(userName);
 				dataSource.setPassword(userPassword);
 
@@ -106,7 +106,7 @@ public class SybaseConnectionService {
 						.append("], user [").append(userName).append("].").toString();
 			}
 		}// end sync
-		logger.debug(new StringBuilder(logHead).append(debugMessage).toString());
+		logger.debug(logHead + debugMessage);
 
 		// Get connection from pool
 		Connection connection = null;
@@ -155,13 +155,13 @@ public class SybaseConnectionService {
 			statement.execute(sqlStatement);
 			resultSet = statement.getResultSet();
 
-			logger.debug(new StringBuilder(logHead).append("SQL statement [").append(sqlStatement).append("] successfully executed.").toString());
+			logger.debug(logHead + "SQL statement [" + sqlStatement + "] successfully executed.");
 		} catch (SQLException e) {
-			String errorMessage = new StringBuilder("Error while executing SQL statement [").append(sqlStatement).append("]. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Error while executing SQL statement [" + sqlStatement + "]. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 			throw new ConnectionServiceException(errorMessage);
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder("Unexpected error while executing SQL statement [").append(sqlStatement).append("]. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Unexpected error while executing SQL statement [" + sqlStatement + "]. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 			throw new ConnectionServiceException(errorMessage);
 		}
@@ -200,15 +200,15 @@ public class SybaseConnectionService {
 			
 			updatedRowNb = statement.getUpdateCount();
 
-			logger.debug(new StringBuilder(logHead).append("SQL statement [").append(sqlStatement).append("] successfully executed ").append(updatedRowNb).append(" rows updated ").toString());
+			logger.debug(logHead + "SQL statement [" + sqlStatement + "] successfully executed " + updatedRowNb + " rows updated ");
 		} catch (SQLException e) {
-			String errorMessage = new StringBuilder("Error while executing SQL statement [").append(sqlStatement).append("]. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Error while executing SQL statement [" + sqlStatement + "]. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 
 			updatedRowNb =-1;
 			throw new ConnectionServiceException(errorMessage);
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder("Unexpected error while executing SQL statement [").append(sqlStatement).append("]. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Unexpected error while executing SQL statement [" + sqlStatement + "]. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 
 			updatedRowNb =-1;
@@ -255,13 +255,13 @@ public class SybaseConnectionService {
 			
 			resultSet = statement.getResultSet();
 
-			logger.debug(new StringBuilder(logHead).append("SQL statement [").append(sqlStatements).append("] successfully executed.").toString());
+			logger.debug(logHead + "SQL statement [" + sqlStatements + "] successfully executed.");
 		} catch (SQLException e) {
-			String errorMessage = new StringBuilder("Error while executing SQL statement [").append(sqlStatements).append("]. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Error while executing SQL statement [" + sqlStatements + "]. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 			throw new ConnectionServiceException(errorMessage);
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder("Unexpected error while executing SQL statement [").append(sqlStatements).append("]. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Unexpected error while executing SQL statement [" + sqlStatements + "]. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 			throw new ConnectionServiceException(errorMessage);
 		}
@@ -303,10 +303,10 @@ public class SybaseConnectionService {
 		try {
 			if (connection != null) {
 				connection.close();
-				logger.debug(new StringBuilder(logHead).append("Released connection to the database.").toString());
+				logger.debug(logHead + "Released connection to the database.");
 			}
 		} catch (Exception e) {
-			String errorMessage = new StringBuilder("Cannot release connection to the database. Reason: ").append(e.getMessage()).toString();
+			String errorMessage = "Cannot release connection to the database. Reason: " + e.getMessage();
 			logger.error(logHead + errorMessage);
 			throw new ConnectionServiceException(errorMessage);
 		}

@@ -247,8 +247,7 @@ public class PackageAuxFilesDAOSyb implements PackageAuxFilesDAO {
 		ResultSet rs = null;
 		try {
 			rs = SybaseConnectionService.executeStatement (d_connection, query);
-			boolean res = rs.next ();
-			return res;
+			return rs.next ();
 		} 
 		catch (SQLException e) {
 			throw new DAOException (e.getMessage());

@@ -585,7 +585,7 @@ public class PackageService {
 			NgasFileDAO ngasFilesDAO = new NgasFileDAOSyb(d_dbUrl, d_dbUsername, d_dbPassword, d_dbNgasFilesTable);
 			result = ngasFilesDAO.getSize(pkg.getFileIds());
 			for (PackageReport report: pkg.getReports())
-				result = result + (long)report.getReport().length;
+				result = result + report.getReport().length;
 		}
 		catch (DAOException e) {
 			message = e.getMessage();

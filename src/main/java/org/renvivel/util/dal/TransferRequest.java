@@ -113,8 +113,7 @@ public class TransferRequest implements Cloneable {
 	 * @return All transfer categories separated by a space.
 	 */
 	public static String getAllCatg() {
-		String trCatg = RAW_FILE_CATG + " " + TOO_CATG + " " + MULTI_FILE_CATG + " " + HEADER_FILE_CATG;
-		return trCatg;
+		return RAW_FILE_CATG + " " + TOO_CATG + " " + MULTI_FILE_CATG + " " + HEADER_FILE_CATG;
 	}//end getAllCatg
 	
 	//

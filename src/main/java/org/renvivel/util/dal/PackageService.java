@@ -128,7 +128,7 @@ public class PackageService {
 	 * @throws ServiceException 
 	 */
 	public Integer getPackageId(String runId, String instrument) throws ServiceException {
-		final String thisMethod = classLogName + "::" + "fileIdFromFilename()";
+		final String thisMethod = classLogName + "::" + "getPackageId()";
 		logger.trace(thisMethod);
 		Integer res = null;
 		Connection conn = null;
